@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host: base of the events posted on the host's event bus.
+ */
+package org.sonatype.nexus.events;
+
+public abstract class AbstractEvent<T>
+{
+  private final T eventSender;
+
+  public AbstractEvent(final T eventSender) {
+    this.eventSender = eventSender;
+  }
+}
