@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host: logger lookup.
+ */
+package org.sonatype.sisu.goodies.common;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Loggers
+{
+  private Loggers() {
+  }
+
+  public static Logger getLogger(final Class<?> type) {
+    return LoggerFactory.getLogger(type);
+  }
+}
