@@ -107,10 +107,10 @@ public class DefaultStagingConfigurationValidator
       // group profile ids of the stored profiles.
       boolean ctxDef = (ctx.getGroupProfileIds().contains(profile.getId()));
       if (isGroup && !ctxDef) {
-        addValidationError(response, "mode", "Accept Mode cannot be change from Group.");
+        addValidationError(response, "mode", "Accept Mode cannot be change to Group.");
       }
       if (!isGroup && ctxDef) {
-        addValidationError(response, "mode", "Accept Mode cannot be change to Group.");
+        addValidationError(response, "mode", "Accept Mode cannot be change from Group.");
       }
     }
     

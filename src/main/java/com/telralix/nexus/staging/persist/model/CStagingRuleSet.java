@@ -1,0 +1,73 @@
+package com.telralix.nexus.staging.persist.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named set of staging rules, referred to by profiles (close and promote rule sets).
+ */
+public class CStagingRuleSet implements Serializable, Cloneable {
+    private String id;
+
+    private String name;
+
+    private String description;
+
+    private List<CStagingRule> rules;
+
+    public void addRule(CStagingRule rule) {
+        getRules().add(rule);
+    }
+
+    public CStagingRuleSet clone() {
+        try {
+            CStagingRuleSet result = (CStagingRuleSet) super.clone();
+            if (rules != null) {
+                result.rules = new ArrayList<CStagingRule>();
+                for (CStagingRule o : rules) {
+                    result.rules.add(o.clone());
+                }
+            }
+            return result;
+        }
+        catch (CloneNotSupportedException ex) {
+            throw new UnsupportedOperationException(getClass().getName() + " does not support clone()", ex);
+        }
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<CStagingRule> getRules() {
+        if (rules == null) {
+            rules = new ArrayList<CStagingRule>();
+        }
+        return rules;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRules(List<CStagingRule> rules) {
+        this.rules = rules;
+    }
+}
