@@ -2,6 +2,8 @@
  * Stand-in for the host: its start. Builds the injector from the component indexes of the host
  * stand-in and the plug-ins on the class path, seeds and opens the work folder, sets up Shiro from
  * the work folder's users, serves HTTP on 127.0.0.1 and runs until stopped.
+ * A fresh work folder gets the users and the repository list (hosted releases, group public,
+ * target any); the start prints the repositories.
  *
  * Settings (system properties): host.work (work folder, default target/host-work), host.port
  * (default 8081); every ${...} setting of a component is read from the system properties.
@@ -34,6 +36,9 @@ import org.eclipse.sisu.wire.ParameterKeys;
 import org.eclipse.sisu.wire.WireModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
+import org.sonatype.nexus.proxy.repository.GroupRepository;
+import org.sonatype.nexus.proxy.repository.Repository;
 import org.sonatype.plexus.rest.resource.PlexusResource;
 import org.sonatype.sisu.goodies.eventbus.EventBus;
 
@@ -64,6 +69,11 @@ public final class Launcher
     registerSubscribers();
 
     front = new HttpFront(injector.getInstance(BeanLocator.class).locate(Key.get(PlexusResource.class)), port);
+    for (Repository repository : lookup(RepositoryRegistry.class).getRepositories()) {
+      final GroupRepository group = repository.adaptToFacet(GroupRepository.class);
+      log.info("Repository {}: {} {}{}", repository.getId(), group != null ? "group" : "hosted",
+          repository.getRepositoryContentClass().getId(), group != null ? ", members " + group.getMemberRepositoryIds() : "");
+    }
     log.info("Work folder: {}", this.work);
   }
 
@@ -117,6 +127,12 @@ public final class Launcher
       Files.createDirectories(users.getParentFile().toPath());
       try (InputStream in = Launcher.class.getResourceAsStream("/security.ini")) {
         Files.copy(in, users.toPath());
+      }
+    }
+    final File repositories = new File(work, HostRepositories.FILE);
+    if (!repositories.exists()) {
+      try (InputStream in = Launcher.class.getResourceAsStream("/repositories.xml")) {
+        Files.copy(in, repositories.toPath());
       }
     }
   }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host: the action a request takes on an item.
+ */
+package org.sonatype.nexus.proxy.access;
+
+public enum Action
+{
+  create, read, update, delete;
+
+  public boolean isReadAction() {
+    return this == read;
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host: whether an item is maven metadata (maven-metadata.xml and its checksums).
+ */
+package org.sonatype.nexus.proxy.maven.uid;
+
+import org.sonatype.nexus.proxy.item.RepositoryItemUid;
+import org.sonatype.nexus.proxy.item.uid.Attribute;
+import org.sonatype.nexus.proxy.maven.gav.M2ArtifactRecognizer;
+
+public class IsMavenRepositoryMetadataAttribute
+    implements Attribute<Boolean>
+{
+  @Override
+  public Boolean getValueFor(final RepositoryItemUid uid) {
+    return M2ArtifactRecognizer.isMetadata(uid.getPath());
+  }
+}
