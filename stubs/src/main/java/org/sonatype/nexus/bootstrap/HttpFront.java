@@ -53,16 +53,22 @@ final class HttpFront
 
   private final HttpServer server;
 
-  HttpFront(final Iterable<? extends BeanEntry<?, PlexusResource>> resources, final int port) throws IOException {
+  HttpFront(final int port) throws IOException {
     xstream.autodetectAnnotations(true);
     xstream.allowTypesByWildcard(new String[]{"com.telralix.**"});
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+  }
+
+  /**
+   * Mounts the resources and starts serving.
+   */
+  void start(final Iterable<? extends BeanEntry<?, PlexusResource>> resources) {
     for (BeanEntry<?, PlexusResource> entry : resources) {
       final Mount mount = new Mount(entry.getValue());
       mounts.add(mount);
       log.info("Mounted {}{} ({})", ROOT, mount.resource.getResourceUri(), entry.getImplementationClass().getSimpleName());
     }
     log.info("Mounted resources: {}", mounts.size());
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext(ROOT + "/", this::handle);
     server.setExecutor(Executors.newCachedThreadPool());
     server.start();

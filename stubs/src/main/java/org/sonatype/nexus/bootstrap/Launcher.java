@@ -59,6 +59,8 @@ public final class Launcher
     final Map<String, String> settings = new HashMap<>();
     System.getProperties().forEach((key, value) -> settings.put(key.toString(), value.toString()));
     settings.put("host.work", this.work.getPath());
+    front = new HttpFront(port);
+    settings.put("host.port", String.valueOf(front.getPort()));
 
     SecurityUtils.setSecurityManager(
         new DefaultSecurityManager(new IniRealm(Ini.fromResourcePath(new File(this.work, "conf/security.ini").getPath()))));
@@ -68,7 +70,7 @@ public final class Launcher
         new SpaceModule(new URLClassSpace(Launcher.class.getClassLoader()), BeanScanning.INDEX)));
     registerSubscribers();
 
-    front = new HttpFront(injector.getInstance(BeanLocator.class).locate(Key.get(PlexusResource.class)), port);
+    front.start(injector.getInstance(BeanLocator.class).locate(Key.get(PlexusResource.class)));
     for (Repository repository : lookup(RepositoryRegistry.class).getRepositories()) {
       final GroupRepository group = repository.adaptToFacet(GroupRepository.class);
       log.info("Repository {}: {} {}{}", repository.getId(), group != null ? "group" : "hosted",
