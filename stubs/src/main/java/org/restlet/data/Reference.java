@@ -18,6 +18,10 @@ public class Reference
     this.remainingPart = remainingPart;
   }
 
+  public Reference(final String uri) {
+    this(uri, null, null);
+  }
+
   public Reference getTargetRef() {
     return this;
   }

@@ -17,6 +17,10 @@ public class Request
 
   private final InputStream entity;
 
+  private final ClientInfo clientInfo = new ClientInfo();
+
+  private Reference rootRef;
+
   public Request(final Method method, final Reference resourceRef, final InputStream entity) {
     this.method = method;
     this.resourceRef = resourceRef;
@@ -37,5 +41,20 @@ public class Request
 
   public InputStream getEntityStream() {
     return entity;
+  }
+
+  public ClientInfo getClientInfo() {
+    return clientInfo;
+  }
+
+  /**
+   * The root the host serves from (e.g. http://127.0.0.1:8081/), ending in a slash.
+   */
+  public Reference getRootRef() {
+    return rootRef;
+  }
+
+  public void setRootRef(final Reference rootRef) {
+    this.rootRef = rootRef;
   }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host: its HTTP front. Serves every PlexusResource under /service/local at its
  * URI template ({name} parts become request attributes, the rest of the path is the remaining
- * part), asks for basic authentication, enforces the resource's perms[...] protection with Shiro,
+ * part, served only by resources without strict checking), asks for basic authentication, answers
+ * 405 for a method the resource does not serve, enforces the resource's perms[...] protection with Shiro,
  * reads XML bodies into the payload instance and writes results back with XStream.
  */
 package org.sonatype.nexus.bootstrap;
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.UsernamePasswordToken;
@@ -49,7 +51,7 @@ final class HttpFront
 
   private final List<Mount> mounts = new ArrayList<>();
 
-  private final XStream xstream = new XStream();
+  private final XStream xstream = new XStream(new PureJavaReflectionProvider());
 
   private final HttpServer server;
 
@@ -96,7 +98,8 @@ final class HttpFront
       Matcher matcher = null;
       for (Mount mount : mounts) {
         final Matcher m = mount.template.matcher(path);
-        if (m.matches() && (found == null || matcher.group(matcher.groupCount()).length() > m.group(m.groupCount()).length())) {
+        if (m.matches() && (m.group(m.groupCount()).isEmpty() || !mount.resource.isRequireStrictChecking())
+            && (found == null || matcher.group(matcher.groupCount()).length() > m.group(m.groupCount()).length())) {
           found = mount;
           matcher = m;
         }
@@ -106,15 +109,23 @@ final class HttpFront
         return;
       }
       final Method method = Method.valueOf(exchange.getRequestMethod());
+      if (Method.GET.equals(method) ? !found.resource.isReadable() : !found.resource.isModifiable()) {
+        send(exchange, 405, "Method Not Allowed");
+        return;
+      }
       final String permission = permission(found.resource, method);
       if (permission != null && !subject.isPermitted(permission)) {
         send(exchange, 403, "Forbidden");
         return;
       }
+      final String root = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
       final Request request = new Request(method,
-          new Reference(exchange.getRequestURI().toString(), exchange.getRequestURI().getRawQuery(),
+          new Reference(root + exchange.getRequestURI().toString().substring(1), exchange.getRequestURI().getRawQuery(),
               matcher.group(matcher.groupCount())),
           exchange.getRequestBody());
+      request.setRootRef(new Reference(root));
+      request.getClientInfo().setAddress(exchange.getRemoteAddress().getAddress().getHostAddress());
+      request.getClientInfo().setAgent(exchange.getRequestHeaders().getFirst("User-Agent"));
       for (int i = 0; i < found.names.size(); i++) {
         request.getAttributes().put(found.names.get(i), matcher.group(i + 1));
       }
@@ -182,7 +193,7 @@ final class HttpFront
    * An XML body is read into the resource's payload instance; a resource without one reads the body itself.
    */
   private Object payload(final PlexusResource resource, final Request request) throws IOException {
-    final Object payload = resource.getPayloadInstance();
+    final Object payload = resource.getPayloadInstance(request.getMethod());
     if (payload == null) {
       return null;
     }

@@ -78,7 +78,7 @@ public class RepositoryMembersResource
           continue;
         }
 
-        final CStageRepository repositoryModel = getStagingManager().getStageRepositoryById(groupRepoId);
+        final CStageRepository repositoryModel = getStagingManager().getStageRepositoryById(member.getId());
 
         final ContentListResource resource = new ContentListResource();
         resource.setText(member.getName());

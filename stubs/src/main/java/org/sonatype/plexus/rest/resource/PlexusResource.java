@@ -4,6 +4,7 @@
 package org.sonatype.plexus.rest.resource;
 
 import org.restlet.Context;
+import org.restlet.data.Method;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
 import org.restlet.resource.ResourceException;
@@ -19,6 +20,35 @@ public interface PlexusResource
    * The object an XML request body is read into, or null when the resource takes none.
    */
   Object getPayloadInstance();
+
+  /**
+   * The object the body of a request of the given method is read into.
+   */
+  default Object getPayloadInstance(Method method) {
+    return getPayloadInstance();
+  }
+
+  /**
+   * Whether GET is served; the front answers 405 otherwise.
+   */
+  default boolean isReadable() {
+    return true;
+  }
+
+  /**
+   * Whether POST, PUT and DELETE are served; the front answers 405 otherwise.
+   */
+  default boolean isModifiable() {
+    return false;
+  }
+
+  /**
+   * Whether a request must address the URI template exactly; otherwise the path below it is the
+   * request's remaining part.
+   */
+  default boolean isRequireStrictChecking() {
+    return true;
+  }
 
   Object get(Context context, Request request, Response response, Variant variant) throws ResourceException;
 
