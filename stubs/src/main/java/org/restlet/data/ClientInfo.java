@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host: who sent a request (address and user agent), as the HTTP front saw it.
+ * Stand-in for the host: the client of a request (its address and user agent).
  */
 package org.restlet.data;
 
