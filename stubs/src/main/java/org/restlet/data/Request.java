@@ -17,6 +17,8 @@ public class Request
 
   private final InputStream entity;
 
+  private final ClientInfo clientInfo = new ClientInfo();
+
   public Request(final Method method, final Reference resourceRef, final InputStream entity) {
     this.method = method;
     this.resourceRef = resourceRef;
@@ -33,6 +35,10 @@ public class Request
 
   public Method getMethod() {
     return method;
+  }
+
+  public ClientInfo getClientInfo() {
+    return clientInfo;
   }
 
   public InputStream getEntityStream() {

@@ -37,6 +37,7 @@ import org.restlet.resource.ResourceException;
 import org.restlet.resource.Variant;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.auth.ClientInfo;
 import org.sonatype.plexus.rest.resource.PlexusResource;
 
 final class HttpFront
@@ -118,9 +119,18 @@ final class HttpFront
       for (int i = 0; i < found.names.size(); i++) {
         request.getAttributes().put(found.names.get(i), matcher.group(i + 1));
       }
+      request.getClientInfo().setAddress(exchange.getRemoteAddress().getAddress().getHostAddress());
+      request.getClientInfo().setAgent(exchange.getRequestHeaders().getFirst("User-Agent"));
       final Mount mount = found;
       subject.execute(() -> {
-        invoke(exchange, mount.resource, request);
+        HostClientInfoProvider.set(new ClientInfo(String.valueOf(subject.getPrincipal()),
+            request.getClientInfo().getAddress(), request.getClientInfo().getAgent()));
+        try {
+          invoke(exchange, mount.resource, request);
+        }
+        finally {
+          HostClientInfoProvider.set(null);
+        }
         return null;
       });
     }

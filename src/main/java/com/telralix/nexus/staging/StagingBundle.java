@@ -1,0 +1,20 @@
+package com.telralix.nexus.staging;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * An uploaded bundle: a jar holding a POM and its artifacts.
+ */
+public interface StagingBundle
+{
+  List<String> listEntryNames();
+
+  /**
+   * The path of the entry in the Maven 2 layout.
+   */
+  String getMavenPath(String entryName) throws StagingBundleException;
+
+  InputStream getInputStream(String entryName) throws StagingBundleException, IOException;
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host: a text field of a form.
+ */
+package org.sonatype.nexus.formfields;
+
+public class StringTextFormField
+    extends AbstractFormField
+{
+  public StringTextFormField(final String id, final String label, final String helpText, final boolean required) {
+    super(id, label, helpText, required);
+  }
+}
