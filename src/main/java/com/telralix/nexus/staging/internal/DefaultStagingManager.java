@@ -348,7 +348,7 @@ public class DefaultStagingManager
     prepareBackgroundTask(task);
     submitBackgroundTask(task);
 
-    return "FIXME";
+    return task.getGroupRepositoryId();
   }
 
   //

@@ -72,9 +72,6 @@ public class RepositoryOpenTask
     ensureLicenseValid();
     checkState(profile != null, "Missing: profile");
     checkState(deployRequest != null, "Missing: deployRequest");
-    final Map<String, ?> properties = deployRequest.getMatchedProperties();
-    setClientInfo(new ClientInfo((String) properties.get("userId"), (String) properties.get("ip"),
-        (String) properties.get("userAgent")));
     prepared();
   }
 
@@ -117,8 +114,12 @@ public class RepositoryOpenTask
       }
     });
 
+    // the creator is the request's client
+    final Map<String, ?> properties = deployRequest.getMatchedProperties();
+    final ClientInfo creator = new ClientInfo((String) properties.get("userId"), (String) properties.get("ip"),
+        (String) properties.get("userAgent"));
     final ActivityManager.ActivityRecorder activity =
-        getActivityManager().start(repository.getId(), ActivityName.open, getClientInfo());
+        getActivityManager().start(repository.getId(), ActivityName.open, creator);
     activity.event(EventName.repositoryCreated).property("id", repository.getId()).build();
     activity.stop();
 

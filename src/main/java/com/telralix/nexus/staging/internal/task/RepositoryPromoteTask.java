@@ -111,6 +111,10 @@ public class RepositoryPromoteTask
     throw new Error("unused");
   }
 
+  public String getGroupRepositoryId() {
+    return operation.groupRepositoryId;
+  }
+
   /**
    * A promote operation specialization.
    */
