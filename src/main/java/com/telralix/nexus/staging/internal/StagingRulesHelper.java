@@ -291,7 +291,7 @@ public class StagingRulesHelper
         // Causes are numbered from the outermost, e.g. x.causedBy.0 for the thrown exception and
         // x.causedBy.1 for its cause.
         for (Throwable cause : Throwables.getCausalChain(e)) {
-          result.addProperty(CUSTOM_EVENT_PROPERTY_PREFIX + "causedBy." + counter++, cause);
+          result.addProperty("causedBy." + counter++, cause);
         }
       }
 

@@ -1,0 +1,39 @@
+package com.telralix.nexus.staging;
+
+import com.telralix.nexus.staging.persist.model.CStageRepository;
+import com.telralix.nexus.staging.rule.RuleResult;
+import com.telralix.nexus.staging.rule.RuleSetResult;
+
+import java.util.List;
+
+/**
+ * Rules of a staging repository failed; the message lists each failure by rule set and rule.
+ */
+public class StagingRulesFailedException
+    extends Exception
+{
+  private final List<RuleSetResult> results;
+
+  public StagingRulesFailedException(final List<RuleSetResult> results, final CStageRepository repository) {
+    super(message(results, repository));
+    this.results = results;
+  }
+
+  public List<RuleSetResult> getResults() {
+    return results;
+  }
+
+  private static String message(final List<RuleSetResult> results, final CStageRepository repository) {
+    final StringBuilder message =
+        new StringBuilder("Staging rules failed for repository '").append(repository.getId()).append("':");
+    for (RuleSetResult ruleSetResult : results) {
+      for (RuleResult ruleResult : ruleSetResult.getFailures()) {
+        for (String failure : ruleResult.getFailures()) {
+          message.append("\n  ").append(ruleSetResult.getRuleSet().getName()).append(" / ")
+              .append(ruleResult.getRule().getName()).append(": ").append(failure);
+        }
+      }
+    }
+    return message.toString();
+  }
+}
