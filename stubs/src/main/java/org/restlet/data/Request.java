@@ -39,12 +39,12 @@ public class Request
     return method;
   }
 
-  public InputStream getEntityStream() {
-    return entity;
-  }
-
   public ClientInfo getClientInfo() {
     return clientInfo;
+  }
+
+  public InputStream getEntityStream() {
+    return entity;
   }
 
   /**

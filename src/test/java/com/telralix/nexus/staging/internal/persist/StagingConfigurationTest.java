@@ -132,9 +132,13 @@ class StagingConfigurationTest
   @ParameterizedTest
   @ValueSource(strings = {"1.0.7", "1.0.8", "1.1.0", "1.1.1"})
   void olderFilesAreUpgradedOnStart(final String version) throws Exception {
-    final Launcher host = start(version, resource("staging-" + version + ".xml"));
+    // the host's repositories exist before the staging configuration is read at start (by the REST resources)
+    Launcher host = start(version, null);
+    hostRepositories(host, "p1-1000", "p1-1001", "p1-1002", "g1-1000");
+    host.stop();
+    Files.write(staging(host.getWorkDirectory()).toPath(), resource("staging-" + version + ".xml"));
+    host = Launcher.start(host.getWorkDirectory(), 0);
     try {
-      hostRepositories(host, "p1-1000", "p1-1001", "p1-1002", "g1-1000");
       final Configuration config = snapshot(host.lookup(StagingConfiguration.class));
 
       assertEquals("2.8.0", config.getVersion());
