@@ -210,6 +210,7 @@ final class HttpFront
       return null;
     }
     xstream.processAnnotations(payload.getClass());
+    xstream.autodetectAnnotations(true); // processAnnotations turns detection off for the results
     return xstream.fromXML(new ByteArrayInputStream(body), payload);
   }
 

@@ -1,7 +1,7 @@
 package com.telralix.nexus.staging.api.dto;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +61,7 @@ public class StagingProfileDTO
 
   private final List<String> promoteRuleSets = new ArrayList<>();
 
-  private final Map<String, String> properties = new LinkedHashMap<>();
+  private final Map<String, String> properties = new HashMap<>();
 
   public void setResourceURI(final String resourceURI) {
     this.resourceURI = resourceURI;
