@@ -52,6 +52,9 @@ public final class Launcher
 
   private final HttpFront front;
 
+  /** The loggers the customizers set (java.util.logging keeps loggers only weakly). */
+  private final java.util.List<java.util.logging.Logger> customizedLoggers = new java.util.ArrayList<>();
+
   private Launcher(final File work, final int port) throws IOException {
     this.work = work.getAbsoluteFile();
     seed(this.work);
@@ -69,6 +72,7 @@ public final class Launcher
         binder -> binder.bind(ParameterKeys.PROPERTIES).toInstance(settings),
         new SpaceModule(new URLClassSpace(Launcher.class.getClassLoader()), BeanScanning.INDEX)));
     registerSubscribers();
+    customizeLogging();
 
     front.start(injector.getInstance(BeanLocator.class).locate(Key.get(PlexusResource.class)));
     for (Repository repository : lookup(RepositoryRegistry.class).getRepositories()) {
@@ -136,6 +140,20 @@ public final class Launcher
       try (InputStream in = Launcher.class.getResourceAsStream("/repositories.xml")) {
         Files.copy(in, repositories.toPath());
       }
+    }
+  }
+
+  /**
+   * Every LogConfigurationCustomizer sets the levels of its loggers; DEFAULT is the host's level, INFO.
+   */
+  private void customizeLogging() {
+    final Key<org.sonatype.nexus.log.LogConfigurationCustomizer> key = Key.get(org.sonatype.nexus.log.LogConfigurationCustomizer.class);
+    for (BeanEntry<?, org.sonatype.nexus.log.LogConfigurationCustomizer> bean : injector.getInstance(BeanLocator.class).locate(key)) {
+      bean.getValue().customize((name, level) -> {
+        final java.util.logging.Logger logger = java.util.logging.Logger.getLogger(name);
+        logger.setLevel(java.util.logging.Level.INFO);
+        customizedLoggers.add(logger);
+      });
     }
   }
 

@@ -24,13 +24,13 @@ public class StagingUiContributor
   private final Feature feature;
 
   /**
-   * The "Staging" qualifier picks which licensed feature gates every contribution made by this
+   * The "staging" qualifier picks which licensed feature gates every contribution made by this
    * plugin.
    */
   @Inject
   public StagingUiContributor(final StagingPlugin owner,
                               final Conditions licenceConditions,
-                              @Named("Staging") final Feature feature)
+                              @Named("staging") final Feature feature)
   {
     super(owner);
     this.licenceConditions = licenceConditions;
