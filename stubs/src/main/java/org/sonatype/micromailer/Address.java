@@ -32,10 +32,6 @@ public class Address
     return mailAddress;
   }
 
-  public String getPersonal() {
-    return personal;
-  }
-
   /**
    * "Personal Name <local@domain>", or the bare address.
    */

@@ -5,9 +5,6 @@ package org.sonatype.nexus.events;
 
 public abstract class AbstractEvent<T>
 {
-  private final T eventSender;
-
   public AbstractEvent(final T eventSender) {
-    this.eventSender = eventSender;
   }
 }

@@ -11,8 +11,6 @@ public class ResourceStoreRequest
 {
   private final String requestPath;
 
-  private final boolean requestLocalOnly;
-
   private final Map<String, Object> requestContext = new HashMap<>();
 
   public ResourceStoreRequest(final String requestPath) {
@@ -22,15 +20,10 @@ public class ResourceStoreRequest
   public ResourceStoreRequest(final String requestPath, final boolean localOnly) {
     final String path = ("/" + (requestPath == null ? "" : requestPath)).replaceAll("/+", "/");
     this.requestPath = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-    this.requestLocalOnly = localOnly;
   }
 
   public String getRequestPath() {
     return requestPath;
-  }
-
-  public boolean isRequestLocalOnly() {
-    return requestLocalOnly;
   }
 
   public Map<String, Object> getRequestContext() {

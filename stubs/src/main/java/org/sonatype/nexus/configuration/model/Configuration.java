@@ -25,7 +25,4 @@ public class Configuration
     return repositoryTargets != null ? repositoryTargets : (repositoryTargets = new ArrayList<>());
   }
 
-  public void setRepositoryTargets(final List<CRepositoryTarget> repositoryTargets) {
-    this.repositoryTargets = repositoryTargets;
-  }
 }

@@ -9,13 +9,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 public abstract class DocumentationBundleSupport
 {
-  private final PluginIdentity owner;
-
   protected DocumentationBundleSupport(final PluginIdentity owner) {
-    this.owner = checkNotNull(owner);
+    checkNotNull(owner);
   }
 
-  public PluginIdentity getOwner() {
-    return owner;
-  }
 }

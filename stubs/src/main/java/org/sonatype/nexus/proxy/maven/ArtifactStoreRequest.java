@@ -9,14 +9,8 @@ import org.sonatype.nexus.proxy.maven.gav.Gav;
 public class ArtifactStoreRequest
     extends ResourceStoreRequest
 {
-  private final Gav gav;
-
   public ArtifactStoreRequest(final MavenRepository repository, final Gav gav, final boolean localOnly) {
     super(repository.getGavCalculator().gavToPath(gav), localOnly);
-    this.gav = gav;
   }
 
-  public Gav getGav() {
-    return gav;
-  }
 }

@@ -6,15 +6,9 @@ package org.sonatype.nexus.proxy.walker;
 public class WalkerException
     extends RuntimeException
 {
-  private final transient WalkerContext walkerContext;
-
   public WalkerException(final WalkerContext walkerContext, final Throwable cause) {
     super("Walk of " + walkerContext.getRepository().getId() + ":" + walkerContext.getResourceStoreRequest()
         + " failed: " + cause.getMessage(), cause);
-    this.walkerContext = walkerContext;
   }
 
-  public WalkerContext getWalkerContext() {
-    return walkerContext;
-  }
 }

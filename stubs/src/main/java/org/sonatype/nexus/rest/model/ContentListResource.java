@@ -26,10 +26,6 @@ public class ContentListResource
     this.resourceURI = resourceURI;
   }
 
-  public String getText() {
-    return text;
-  }
-
   public void setText(final String text) {
     this.text = text;
   }
@@ -42,16 +38,8 @@ public class ContentListResource
     this.description = description;
   }
 
-  public boolean isLeaf() {
-    return leaf;
-  }
-
   public void setLeaf(final boolean leaf) {
     this.leaf = leaf;
-  }
-
-  public Date getLastModified() {
-    return lastModified;
   }
 
   public void setLastModified(final Date lastModified) {

@@ -33,10 +33,6 @@ public class Gav
 
   private final String extension;
 
-  private final Integer snapshotBuildNumber;
-
-  private final Long snapshotTimeStamp;
-
   private final String name;
 
   private final boolean hash;
@@ -44,8 +40,6 @@ public class Gav
   private final HashType hashType;
 
   private final boolean signature;
-
-  private final SignatureType signatureType;
 
   public Gav(final String groupId, final String artifactId, final String version, final String classifier,
              final String extension, final Integer snapshotBuildNumber, final Long snapshotTimeStamp,
@@ -59,13 +53,10 @@ public class Gav
     this.baseVersion = timestamped.matches() ? timestamped.group(1) + "-SNAPSHOT" : version;
     this.classifier = classifier;
     this.extension = extension;
-    this.snapshotBuildNumber = snapshotBuildNumber;
-    this.snapshotTimeStamp = snapshotTimeStamp;
     this.name = name;
     this.hash = hash;
     this.hashType = hashType;
     this.signature = signature;
-    this.signatureType = signatureType;
   }
 
   public String getGroupId() {
@@ -84,24 +75,12 @@ public class Gav
     return baseVersion;
   }
 
-  public boolean isSnapshot() {
-    return baseVersion.endsWith("SNAPSHOT");
-  }
-
   public String getClassifier() {
     return classifier;
   }
 
   public String getExtension() {
     return extension;
-  }
-
-  public Integer getSnapshotBuildNumber() {
-    return snapshotBuildNumber;
-  }
-
-  public Long getSnapshotTimeStamp() {
-    return snapshotTimeStamp;
   }
 
   /**
@@ -121,10 +100,6 @@ public class Gav
 
   public boolean isSignature() {
     return signature;
-  }
-
-  public SignatureType getSignatureType() {
-    return signatureType;
   }
 
   @Override

@@ -52,10 +52,6 @@ public class FileLocalRepositoryStorage
     this.attributesDir = attributesDir;
   }
 
-  public File getBaseDir() {
-    return baseDir;
-  }
-
   @Override
   public boolean containsItem(final Repository repository, final ResourceStoreRequest request)
       throws LocalStorageException
