@@ -20,7 +20,7 @@ public class HostLicensing
 {
   @Override
   public void registerSubFeature(final Feature feature) {
-    LoggerFactory.getLogger(HostLicensing.class).info("Licensed feature registered: {}", feature.getId());
+    LoggerFactory.getLogger(HostLicensing.class).debug("Licensed feature registered: {}", feature.getId());
   }
 
   @Override
