@@ -8,11 +8,9 @@ import com.telralix.nexus.staging.persist.model.CCondition;
 import com.telralix.nexus.staging.persist.model.CProfile;
 import com.telralix.nexus.staging.persist.model.CStageRepository;
 import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.permission.WildcardPermission;
 import org.apache.shiro.mgt.RealmSecurityManager;
 import org.apache.shiro.realm.text.IniRealm;
-import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.proxy.AccessDeniedException;
@@ -61,9 +59,8 @@ class StagingPermissionsHelperTest
   /**
    * "ok", or the message of the AccessDeniedException the check throws for the logged-in user.
    */
-  private static String as(final String user, final Check check) {
-    final Subject subject = SecurityUtils.getSubject();
-    subject.login(new UsernamePasswordToken(user, user + "123"));
+  private String as(final String user, final Check check) {
+    login(user);
     try {
       check.run();
       return "ok";
@@ -72,11 +69,11 @@ class StagingPermissionsHelperTest
       return e.getMessage();
     }
     finally {
-      subject.logout();
+      logout();
     }
   }
 
-  private static boolean canReadAndOpen(final String user) {
+  private boolean canReadAndOpen(final String user) {
     final boolean[] answers = new boolean[3];
     as(user, () -> {
       answers[0] = helper.canRead(repository("r", "admin"));

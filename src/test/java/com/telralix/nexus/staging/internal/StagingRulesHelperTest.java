@@ -1,7 +1,6 @@
 package com.telralix.nexus.staging.internal;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -14,7 +13,6 @@ import com.telralix.nexus.staging.internal.rules.RulesTestSupport;
 import com.telralix.nexus.staging.persist.model.CActivityEvent;
 import com.telralix.nexus.staging.persist.model.CProfile;
 import com.telralix.nexus.staging.persist.model.CStageRepository;
-import com.telralix.nexus.staging.persist.model.CStagingRule;
 import com.telralix.nexus.staging.persist.model.CStagingRuleSet;
 import com.telralix.nexus.staging.rule.RuleType;
 import org.junit.jupiter.api.Test;
@@ -106,7 +104,7 @@ class StagingRulesHelperTest
     final CStagingRuleSet ruleSet = ruleSet("Release checks", "checksum-staging");
     final String id = ruleSet.getId();
     assertNotNull(id);
-    assertTrue(stagingXml().contains("<name>Release checks</name>"), stagingXml());
+    assertTrue(stagingXml(host).contains("<name>Release checks</name>"), stagingXml(host));
     assertEquals("Release checks", manager.readRuleSet(id).getName());
 
     final CStagingRuleSet changed = ruleSet.clone();
@@ -114,33 +112,17 @@ class StagingRulesHelperTest
     manager.updateRuleSet(changed);
     assertEquals("Checked", manager.readRuleSet(id).getName());
     assertTrue(manager.listRuleSets().stream().anyMatch(r -> id.equals(r.getId()) && "Checked".equals(r.getName())));
-    assertTrue(stagingXml().contains("<name>Checked</name>"));
-    assertFalse(stagingXml().contains("Release checks"));
+    assertTrue(stagingXml(host).contains("<name>Checked</name>"));
+    assertFalse(stagingXml(host).contains("Release checks"));
 
     manager.deleteRuleSet(id);
     assertNull(manager.readRuleSet(id));
-    assertFalse(stagingXml().contains("Checked"));
+    assertFalse(stagingXml(host).contains("Checked"));
 
     assertEquals(Set.of("checksum-staging", "no-promotion-allowed-staging", "no-release-allowed-staging",
             "no-traversal-paths-in-archive-file", "profile-target-matching-staging", "testing.sleep",
             "testing.sleep-walker"),
         manager.listRuleTypes().stream().map(RuleType::getId).collect(Collectors.toSet()));
-  }
-
-  /**
-   * A stored rule set of rules of the given types ("-type" for a disabled one).
-   */
-  private static CStagingRuleSet ruleSet(final String name, final String... types) {
-    final CStagingRuleSet ruleSet = new CStagingRuleSet();
-    ruleSet.setName(name);
-    for (String type : types) {
-      final CStagingRule rule = new CStagingRule();
-      rule.setType(type.replaceFirst("^-", ""));
-      rule.setName(rule.getType());
-      rule.setEnabled(!type.startsWith("-"));
-      ruleSet.addRule(rule);
-    }
-    return lookup(StagingRuleSetManager.class).createRuleSet(ruleSet);
   }
 
   /**
@@ -163,9 +145,5 @@ class StagingRulesHelperTest
     final CStageRepository model = new CStageRepository();
     model.setId(repositoryId);
     return model;
-  }
-
-  private static String stagingXml() throws Exception {
-    return Files.readString(host.getWorkDirectory().toPath().resolve("conf/staging.xml"));
   }
 }

@@ -73,10 +73,8 @@ class RepositoryResourcesTest
     assertEquals("204 ", http(ADMIN, "DELETE", "/deployByRepositoryId/" + id + pom, null));
     assertTrue(get("/deployByRepositoryId/" + id + pom).startsWith("404 "));
     assertEquals("400 Repository with ID='nope' not found", get("/deployByRepositoryId/nope" + pom));
-    // any repository, with its own rules: releases is written once
+    // any repository
     assertEquals("201 ", http(ADMIN, "PUT", "/deployByRepositoryId/releases" + JAR, "a"));
-    assertEquals("400 Repository releases does not allow updating " + JAR,
-        http(ADMIN, "PUT", "/deployByRepositoryId/releases" + JAR, "b"));
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.telralix.nexus.staging.internal.activity;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +69,6 @@ class ActivityManagerTest
 
     activities.delete("act-1000");
     assertTrue(activities.list("act-1000").isEmpty());
-    assertFalse(Files.readString(host.getWorkDirectory().toPath().resolve("conf/staging.xml")).contains("act-1000"));
+    assertFalse(stagingXml(host).contains("act-1000"));
   }
 }

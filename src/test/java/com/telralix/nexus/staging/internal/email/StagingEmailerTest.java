@@ -1,33 +1,24 @@
 package com.telralix.nexus.staging.internal.email;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.stream.Stream;
 
 import com.telralix.nexus.staging.HostTestSupport;
 import com.telralix.nexus.staging.internal.activity.ActivityManager;
 import com.telralix.nexus.staging.internal.activity.ActivityName;
 import com.telralix.nexus.staging.internal.task.walker.StagingArtifactItem;
-import com.telralix.nexus.staging.persist.model.CActivity;
-import com.telralix.nexus.staging.persist.model.CActivityEvent;
 import com.telralix.nexus.staging.persist.model.CCondition;
 import com.telralix.nexus.staging.persist.model.CProfile;
-import com.telralix.nexus.staging.persist.model.CProperty;
 import com.telralix.nexus.staging.persist.model.CStageRepository;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.auth.ClientInfo;
-import org.sonatype.nexus.configuration.application.NexusConfiguration;
-import org.sonatype.nexus.configuration.model.CRepository;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.item.StorageFileItem;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
-import org.sonatype.nexus.proxy.repository.HostedRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,30 +40,11 @@ class StagingEmailerTest
     return Files.readString(host.getWorkDirectory().toPath().resolve("mail/" + n + ".eml"));
   }
 
-  /**
-   * The "to" properties of the email events of the repository's latest activity.
-   */
-  private static List<String> emailEvents(final String repositoryId) {
-    final List<String> to = new ArrayList<>();
-    final List<CActivity> activities = lookup(ActivityManager.class).list(repositoryId);
-    for (CActivityEvent event : activities.get(activities.size() - 1).getEvents()) {
-      for (CProperty property : event.getProperties()) {
-        to.add(event.getName() + " " + property.getName() + "=" + property.getValue());
-      }
-    }
-    return to;
-  }
-
   @Test
   void closePromotionAndDropMailsAreWrittenToTheMailFolder() throws Exception {
-    final CRepository config = new CRepository();
-    config.setId("mail-1000");
-    config.setName("mail-1000 (staging: open)");
-    config.setProviderRole(HostedRepository.class.getName());
-    config.setContentClass("maven2");
-    final Repository staging = lookup(NexusConfiguration.class).createRepository(config);
+    final Repository staging = hosted(host, "mail-1000");
     final byte[] jar = "jar".getBytes();
-    staging.storeItem(new ResourceStoreRequest(JAR), new ByteArrayInputStream(jar), null);
+    store(staging, JAR, jar);
     final List<StagingArtifactItem> items =
         Arrays.asList(new StagingArtifactItem((StorageFileItem) staging.retrieveItem(new ResourceStoreRequest(JAR))));
 
@@ -108,8 +80,8 @@ class StagingEmailerTest
         + "<b>Details:</b><br><br>The following artifacts have been staged<br><br>"
         + "<a href=\"" + url + "mail-1000" + JAR + "\">" + JAR + "</a><br>(SHA1: " + sha1 + ")<br>"
         + "<br>Action performed by Nexus Administrator (admin@example.org)<br>\n", mail(1));
-    assertEquals(Arrays.asList("email to=admin@example.org", "email to=deployment@example.org", "email to=qa@example.org"),
-        emailEvents("mail-1000"));
+    final String closeEvents = "email to=admin@example.org to=deployment@example.org to=qa@example.org";
+    assertEquals(closeEvents, activity("mail-1000"));
 
     activities.start("mail-1000", ActivityName.release, admin);
     emailer.sendPromotionComplete(profile, null, items, repository, lookup(RepositoryRegistry.class).getRepository("releases"),
@@ -120,7 +92,8 @@ class StagingEmailerTest
     assertTrue(promoted.contains("The following artifacts have been promoted to the <a href=\"" + url
         + "releases\">&quot;Releases&quot; [id=releases]</a> repository<br><br><a href=\"" + url + "releases" + JAR + "\">"), promoted);
     assertTrue(promoted.endsWith("<br>Action performed by Anonymous (n/a)<br>\n"), promoted);
-    assertEquals(Arrays.asList("email to=release@example.org"), emailEvents("mail-1000"));
+    final String releaseEvents = closeEvents + "\nemail to=release@example.org";
+    assertEquals(releaseEvents, activity("mail-1000"));
 
     // the drop mail goes to the role's users and the creator (listed twice), records no event
     activities.start("mail-1000", ActivityName.drop, admin);
@@ -130,7 +103,7 @@ class StagingEmailerTest
     assertTrue(dropped.startsWith("To: Deployment User <deployment@example.org>, Deployment User <deployment@example.org>\n"
         + "Subject: Nexus: Staging Repository Dropped\n"), dropped);
     assertTrue(dropped.endsWith("<b>Details:</b><br><br>The mail-1000 staging repository has been dropped.\n"), dropped);
-    assertEquals(Arrays.asList(), emailEvents("mail-1000"));
+    assertEquals(releaseEvents, activity("mail-1000"));
 
     // no recipients, or a staging repository the host does not know: no mail
     final CProfile silent = new CProfile();
@@ -138,8 +111,6 @@ class StagingEmailerTest
     emailer.sendDropped(silent, null, repository, null);
     repository.setId("gone-1000");
     emailer.sendStagingComplete(profile, null, items, repository, admin);
-    try (Stream<Path> mails = Files.list(host.getWorkDirectory().toPath().resolve("mail"))) {
-      assertEquals(3, mails.count());
-    }
+    assertEquals(3, mails("").size());
   }
 }

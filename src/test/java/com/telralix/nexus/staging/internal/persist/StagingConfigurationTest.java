@@ -26,9 +26,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.sonatype.configuration.validation.InvalidConfigurationException;
 import org.sonatype.nexus.bootstrap.Launcher;
-import org.sonatype.nexus.configuration.application.NexusConfiguration;
-import org.sonatype.nexus.configuration.model.CRepository;
-import org.sonatype.nexus.proxy.repository.HostedRepository;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,39 +60,10 @@ class StagingConfigurationTest
     return new File(work, "conf/staging.xml");
   }
 
-  private static String text(final Launcher host) throws Exception {
-    return Files.readString(staging(host.getWorkDirectory()).toPath());
-  }
-
   private static byte[] resource(final String name) throws Exception {
     try (InputStream in = StagingConfigurationTest.class.getResourceAsStream("/staging/" + name)) {
       return in.readAllBytes();
     }
-  }
-
-  private static CProfile profile(final String name, final String mode, final String... targetGroups) {
-    final CProfile profile = new CProfile();
-    profile.setName(name);
-    profile.setMode(mode);
-    profile.setRepositoryTemplateId("GROUP".equals(mode) ? "default_group" : "default_hosted_release");
-    profile.setRepositoryTargetId("any");
-    profile.setPromoteTargetRepository("releases");
-    profile.setTargetGroups(new ArrayList<>(Arrays.asList(targetGroups)));
-    return profile;
-  }
-
-  /**
-   * Registers (and saves) hosted repositories in the host, as staging repositories are.
-   */
-  private static void hostRepositories(final Launcher host, final String... ids) throws Exception {
-    for (String id : ids) {
-      final CRepository repository = new CRepository();
-      repository.setId(id);
-      repository.setProviderRole(HostedRepository.class.getName());
-      repository.setContentClass("maven2");
-      host.lookup(NexusConfiguration.class).createRepository(repository);
-    }
-    host.lookup(NexusConfiguration.class).saveConfiguration();
   }
 
   private static Configuration snapshot(final StagingConfiguration config) {
@@ -112,7 +80,7 @@ class StagingConfigurationTest
       host.stop();
     }
     final File file = staging(host.getWorkDirectory());
-    final String written = Files.readString(file.toPath());
+    final String written = stagingXml(host);
     assertTrue(written.contains("<version>2.8.0</version>"), written);
     final long modified = file.lastModified();
 
@@ -121,7 +89,7 @@ class StagingConfigurationTest
       final StagingConfiguration config = host.lookup(StagingConfiguration.class);
       assertEquals("2.8.0", snapshot(config).getVersion());
       assertTrue(config.listProfiles().isEmpty());
-      assertEquals(written, text(host));
+      assertEquals(written, stagingXml(host));
       assertEquals(modified, file.lastModified());
     }
     finally {
@@ -134,7 +102,9 @@ class StagingConfigurationTest
   void olderFilesAreUpgradedOnStart(final String version) throws Exception {
     // the host's repositories exist before the staging configuration is read at start (by the REST resources)
     Launcher host = start(version, null);
-    hostRepositories(host, "p1-1000", "p1-1001", "p1-1002", "g1-1000");
+    for (String id : new String[]{"p1-1000", "p1-1001", "p1-1002", "g1-1000"}) {
+      hosted(host, id);
+    }
     host.stop();
     Files.write(staging(host.getWorkDirectory()).toPath(), resource("staging-" + version + ".xml"));
     host = Launcher.start(host.getWorkDirectory(), 0);
@@ -142,7 +112,7 @@ class StagingConfigurationTest
       final Configuration config = snapshot(host.lookup(StagingConfiguration.class));
 
       assertEquals("2.8.0", config.getVersion());
-      assertTrue(text(host).contains("<version>2.8.0</version>"));
+      assertTrue(stagingXml(host).contains("<version>2.8.0</version>"));
       final boolean autoStaging = "1.0.7".equals(version);
       assertEquals(autoStaging, config.isAutoStagingEnabled());
       assertEquals(Arrays.asList("g1", "p1"), config.getProfileOrder());
@@ -215,7 +185,7 @@ class StagingConfigurationTest
           assertInstanceOf(InvalidConfigurationException.class, thrown);
           assertEquals("Invalid staging.xml configuration; unable to proceed. contact support@vendor.example",
               thrown.getMessage());
-          assertEquals(content, text(host));
+          assertEquals(content, stagingXml(host));
         }
         finally {
           host.stop();
@@ -233,13 +203,13 @@ class StagingConfigurationTest
     final String deployId;
     final String groupId;
     try {
-      hostRepositories(host, "deploy-1000");
+      hosted(host, "deploy-1000");
       final StagingConfiguration config = host.lookup(StagingConfiguration.class);
-      final CProfile deploy = profile("Deploy", "DEPLOY", "public");
+      final CProfile deploy = newProfile("Deploy", "DEPLOY", "any", "public");
       config.createProfile(deploy);
-      final CProfile group = profile("Group", "GROUP", "public");
+      final CProfile group = newProfile("Group", "GROUP", "any", "public");
       config.createProfile(group);
-      final CProfile other = profile("Other", "UPLOAD", "public");
+      final CProfile other = newProfile("Other", "UPLOAD", "any", "public");
       config.createProfile(other);
       deployId = deploy.getId();
       groupId = group.getId();
@@ -275,7 +245,7 @@ class StagingConfigurationTest
 
     host = Launcher.start(host.getWorkDirectory(), 0);
     try {
-      assertTrue(text(host).contains("<name>Deploy renamed</name>"));
+      assertTrue(stagingXml(host).contains("<name>Deploy renamed</name>"));
       final Configuration config = snapshot(host.lookup(StagingConfiguration.class));
       assertEquals(Arrays.asList(groupId, deployId), config.getProfileOrder());
       assertEquals(2, config.getProfiles().size());
@@ -294,17 +264,18 @@ class StagingConfigurationTest
   @Test
   void invalidProfilesAreRefused() throws Exception {
     final StagingConfiguration config = lookup(StagingConfiguration.class);
-    final CProfile deploy = profile("Refusals deploy", "DEPLOY", "public");
+    final CProfile deploy = newProfile("Refusals deploy", "DEPLOY", "any", "public");
     config.createProfile(deploy);
-    final CProfile group = profile("Refusals group", "GROUP", "public");
+    final CProfile group = newProfile("Refusals group", "GROUP", "any", "public");
     config.createProfile(group);
-    final String before = Files.readString(staging(host.getWorkDirectory()).toPath());
+    final String before = stagingXml(host);
 
-    assertRefused("name: Profile Name cannot be empty.", () -> config.createProfile(profile("", "DEPLOY", "public")));
+    assertRefused("name: Profile Name cannot be empty.",
+        () -> config.createProfile(newProfile("", "DEPLOY", "any", "public")));
     assertRefused("name: Profile Name is already in use: Refusals group",
-        () -> config.createProfile(profile("Refusals group", "UPLOAD", "public")));
+        () -> config.createProfile(newProfile("Refusals group", "UPLOAD", "any", "public")));
     assertRefused("targetGroups: At least one target group is required.",
-        () -> config.createProfile(profile("No groups", "DEPLOY")));
+        () -> config.createProfile(newProfile("No groups", "DEPLOY", "any")));
     final CProfile toGroup = config.readProfile(deploy.getId()).clone();
     toGroup.setMode("GROUP");
     assertRefused("mode: Accept Mode cannot be change to Group.", () -> config.updateProfile(toGroup));
@@ -314,7 +285,7 @@ class StagingConfigurationTest
     assertRefused("profileOrder: An invalid profile id (nope) was found in the profile order.",
         () -> config.setProfileOrder(Arrays.asList(deploy.getId(), "nope")));
 
-    assertEquals(before, Files.readString(staging(host.getWorkDirectory()).toPath()));
+    assertEquals(before, stagingXml(host));
     assertArrayEquals(new String[]{"DEPLOY", "GROUP"},
         new String[]{config.readProfile(deploy.getId()).getMode(), config.readProfile(group.getId()).getMode()});
   }

@@ -9,8 +9,6 @@ import java.util.HexFormat;
 import java.util.List;
 
 import com.telralix.nexus.staging.internal.rules.ChecksumStagingRuleEvaluator.Checksum;
-import com.telralix.nexus.staging.rule.StagingRule;
-import com.telralix.nexus.staging.rule.StagingRuleFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.proxy.maven.gav.GavCalculator;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
 import org.sonatype.nexus.proxy.repository.Repository;
-import org.sonatype.nexus.proxy.walker.Walker;
 
 import static com.telralix.nexus.staging.internal.RepositoryState.closed;
 import static com.telralix.nexus.staging.internal.RepositoryState.promoted;
@@ -64,15 +61,12 @@ class RuleEvaluatorsTest
     assertEquals(List.of(Checksum.SHA_1, Checksum.MD5), configuration.required);
     final ChecksumStagingRuleEvaluator evaluator =
         new ChecksumStagingRuleEvaluator(host.lookup(GavCalculator.class, "maven2"), configuration);
-    evaluator.setWalker(lookup(Walker.class));
-    final StagingRule rule =
-        lookup(StagingRuleFactory.class).createStagingRule("c", "checksum-staging", repository, closed, null);
     final String forbidden = "Forbidden MD5: '" + BASE + ".jar.md5'";
     assertEquals(List.of("Requires one-of SHA-256: " + BASE + ".jar.sha256, SHA-512: " + BASE + ".jar.sha512",
-        forbidden), evaluator.evaluate(rule).getFailures());
+        forbidden), failures(evaluator, "checksum-staging", repository));
     store(repository, BASE + ".jar.sha256",
         HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(zip("a"))).getBytes(StandardCharsets.UTF_8));
-    assertEquals(List.of(forbidden), evaluator.evaluate(rule).getFailures());
+    assertEquals(List.of(forbidden), failures(evaluator, "checksum-staging", repository));
   }
 
   @Test
@@ -214,12 +208,9 @@ class RuleEvaluatorsTest
     final Repository repository = repository("depth");
     put(repository, "/org/ex/dist/1.0/dist-1.0.zip", zip("../one"));
     put(repository, "/org/ex/dist/1.0/dist-1.0.tar", Arrays.copyOf(tar("x", new byte[1000], false), 700));
-    final NoTraversalPathsInArchiveFileRuleEvaluator evaluator = new NoTraversalPathsInArchiveFileRuleEvaluator(0);
-    evaluator.setWalker(lookup(Walker.class));
-    final List<String> failures = evaluator.evaluate(lookup(StagingRuleFactory.class)
-        .createStagingRule("t", "no-traversal-paths-in-archive-file", repository, closed, null)).getFailures();
     assertEquals(List.of("Unable to process file /org/ex/dist/1.0/dist-1.0.tar: Truncated TAR archive",
-        "Illegal path in archive file(/org/ex/dist/1.0/dist-1.0.zip): ../one"), failures);
+            "Illegal path in archive file(/org/ex/dist/1.0/dist-1.0.zip): ../one"),
+        failures(new NoTraversalPathsInArchiveFileRuleEvaluator(0), "no-traversal-paths-in-archive-file", repository));
   }
 
   private static byte[] tar(final String entry, final byte[] content, final boolean gzip) throws Exception {

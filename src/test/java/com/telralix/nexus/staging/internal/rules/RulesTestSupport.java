@@ -17,6 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import com.telralix.nexus.staging.HostTestSupport;
 import com.telralix.nexus.staging.internal.RepositoryState;
+import com.telralix.nexus.staging.rule.AbstractStagingRuleEvaluator;
 import com.telralix.nexus.staging.rule.StagingRuleFactory;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -34,9 +35,7 @@ import org.sonatype.nexus.configuration.application.NexusConfiguration;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.maven.MavenRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
-import org.sonatype.nexus.proxy.repository.RepositoryWritePolicy;
-import org.sonatype.nexus.templates.TemplateManager;
-import org.sonatype.nexus.templates.repository.RepositoryTemplate;
+import org.sonatype.nexus.proxy.walker.Walker;
 
 /**
  * Staging repositories holding artifacts made here: a signed release of org.ex:lib:1.0 and its
@@ -90,16 +89,11 @@ public abstract class RulesTestSupport
   }
 
   /**
-   * An empty repository made from the host's hosted release template (items can be replaced).
+   * An empty hosted repository (items can be replaced).
    */
   protected Repository repository(final String id) throws Exception {
-    final RepositoryTemplate template = (RepositoryTemplate) lookup(TemplateManager.class)
-        .getTemplate(RepositoryTemplate.class, "default_hosted_release");
-    template.getConfigurableRepository().setId(id);
-    template.getConfigurableRepository().setName(id);
-    template.getConfigurableRepository().setWritePolicy(RepositoryWritePolicy.ALLOW_WRITE);
     created.add(id);
-    return template.create();
+    return hosted(host, id);
   }
 
   /**
@@ -121,10 +115,6 @@ public abstract class RulesTestSupport
     ((MavenRepository) repository).storeItemWithChecksums(new ResourceStoreRequest(path),
         new ByteArrayInputStream(content), null);
     store(repository, path + ".asc", sign(key, content));
-  }
-
-  protected static void store(final Repository repository, final String path, final byte[] content) throws Exception {
-    repository.storeItem(new ResourceStoreRequest(path), new ByteArrayInputStream(content), null);
   }
 
   protected static void delete(final Repository repository, final String path) throws Exception {
@@ -171,6 +161,17 @@ public abstract class RulesTestSupport
   {
     return lookup(StagingRuleFactory.class).createStagingRule(type, type, repository, state, target).evaluate()
         .getFailures();
+  }
+
+  /**
+   * The failures of an evaluator made here (with other settings than the host's) over the repository.
+   */
+  protected static List<String> failures(final AbstractStagingRuleEvaluator evaluator, final String type,
+                                         final Repository repository)
+  {
+    evaluator.setWalker(lookup(Walker.class));
+    return evaluator.evaluate(lookup(StagingRuleFactory.class)
+        .createStagingRule(type, type, repository, RepositoryState.closed, null)).getFailures();
   }
 
   private static PGPKeyPair newKey() throws Exception {

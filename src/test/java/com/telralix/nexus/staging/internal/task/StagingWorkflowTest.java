@@ -90,19 +90,6 @@ class StagingWorkflowTest
   }
 
   @Test
-  void closeWithFailingRuleLeavesRepositoryOpenWithFailureInActivity() throws Exception {
-    final String id = open(profile, "deployment", "10.0.0.1").getId();
-    deploy(id, "unchecked", false);
-    assertThrows(StagingRulesFailedException.class, () -> run(task(RepositoryCloseTask.class, id)));
-    assertEquals("open", state(id));
-    assertEquals(RepositoryWritePolicy.ALLOW_WRITE, repository(id).getWritePolicy());
-    assertFalse(manager().isTransitioning(id));
-    final String activity = activity(id);
-    assertTrue(activity.contains("ruleFailed") && activity.contains("repositoryCloseFailed"), activity);
-    assertTrue(activity.contains("Required SHA-1: '/org/example/unchecked/1.0/unchecked-1.0.jar.sha1'"), activity);
-  }
-
-  @Test
   void releaseCopiesIntoReleasesAndTakesRepositoryOutOfService() throws Exception {
     final String id = closed("released");
     run(task(RepositoryReleaseTask.class, id));
@@ -216,16 +203,23 @@ class StagingWorkflowTest
   }
 
   @Test
-  void failedOrCanceledVerificationAbortsEveryMember() throws Exception {
+  void closeWithFailingRuleOrCanceledLeavesEveryMemberOpen() throws Exception {
     final String good = open(profile, "deployment", "10.0.0.1").getId();
     final String bad = open(profile, "deployment", "10.0.0.2").getId();
     deploy(good, "good", true);
-    deploy(bad, "bad", false);
+    deploy(bad, "unchecked", false);
     assertThrows(StagingRulesFailedException.class, () -> run(task(RepositoryCloseTask.class, good, bad)));
-    assertEquals("open", state(good));
+    for (String id : List.of(good, bad)) {
+      assertEquals("open", state(id));
+      assertEquals(RepositoryWritePolicy.ALLOW_WRITE, repository(id).getWritePolicy());
+      assertFalse(manager().isTransitioning(id));
+    }
+    final String activity = activity(bad);
+    assertTrue(activity.contains("ruleFailed") && activity.contains("repositoryCloseFailed"), activity);
+    assertTrue(activity.contains("Required SHA-1: '/org/example/unchecked/1.0/unchecked-1.0.jar.sha1'"), activity);
     assertTrue(activity(good).contains("repositoryCloseFailed id=" + good + " cause=Operation aborted"), activity(good));
-    assertFalse(manager().isTransitioning(good) || manager().isTransitioning(bad));
 
+    // a task canceled before it runs closes nothing
     final RepositoryCloseTask canceled = task(RepositoryCloseTask.class, good);
     assertTrue(canceled.cancel());
     assertThrows(CancellationException.class, () -> run(canceled));
@@ -239,8 +233,7 @@ class StagingWorkflowTest
         lookup(RepositoryRegistry.class).getRepository("releases").getRepositoryContentClass(), List.of(".*\\.jar")));
     final CProfile jars = profile("Jars", "DEPLOY", "jars", "profile-target-matching-staging");
     final String passing = open(jars, "deployment", "10.0.0.1").getId();
-    repository(passing).storeItem(new ResourceStoreRequest("/org/example/j/1.0/j-1.0.jar"),
-        new java.io.ByteArrayInputStream(new byte[]{1}), null);
+    store(repository(passing), "/org/example/j/1.0/j-1.0.jar", new byte[]{1});
     run(task(RepositoryCloseTask.class, passing));
     assertEquals("closed", state(passing));
 

@@ -1,36 +1,24 @@
 package com.telralix.nexus.staging.internal.task;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import com.google.common.eventbus.Subscribe;
 import com.telralix.nexus.staging.AcceptMode;
 import com.telralix.nexus.staging.DeployRequest;
 import com.telralix.nexus.staging.HostTestSupport;
 import com.telralix.nexus.staging.StagingManager;
-import com.telralix.nexus.staging.internal.activity.ActivityManager;
 import com.telralix.nexus.staging.internal.persist.StagingConfiguration;
 import com.telralix.nexus.staging.persist.model.CProfile;
 import com.telralix.nexus.staging.persist.model.CStageRepository;
-import com.telralix.nexus.staging.persist.model.CStagingRule;
-import com.telralix.nexus.staging.persist.model.CStagingRuleSet;
 import com.telralix.nexus.staging.rest.RestDeployRequest;
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.subject.Subject;
-import org.apache.shiro.util.ThreadContext;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.sonatype.nexus.auth.ClientInfoProvider;
@@ -54,6 +42,7 @@ public abstract class WorkflowTestSupport
 
   @BeforeAll
   static void listen() {
+    events.clear();
     lookup(EventBus.class).register(new Object()
     {
       @Subscribe
@@ -64,46 +53,19 @@ public abstract class WorkflowTestSupport
   }
 
   @BeforeEach
-  void login() {
-    final Subject subject = new Subject.Builder(SecurityUtils.getSecurityManager()).buildSubject();
-    subject.login(new UsernamePasswordToken("deployment", "deployment123"));
-    ThreadContext.bind(subject);
-  }
-
-  @AfterEach
-  void logout() {
-    ThreadContext.unbindSubject();
+  void deployment() {
+    login("deployment");
   }
 
   /**
-   * A maven2 profile of the mode, from template default_hosted_release (default_group for GROUP)
-   * and the target, closing into group public and releasing into releases, with a close rule set
-   * of the given rule types.
+   * A stored profile (see newProfile) closing into group public, with a close rule set of the given
+   * rule types.
    */
   protected static CProfile profile(final String name, final String mode, final String target, final String... rules) {
-    final List<String> ruleSets = new ArrayList<>();
+    final CProfile profile = newProfile(name, mode, target, "public");
     if (rules.length > 0) {
-      final CStagingRuleSet ruleSet = new CStagingRuleSet();
-      ruleSet.setName(name + " rules");
-      for (String type : rules) {
-        final CStagingRule rule = new CStagingRule();
-        rule.setName(type);
-        rule.setType(type);
-        rule.setEnabled(true);
-        ruleSet.addRule(rule);
-      }
-      lookup(StagingConfiguration.class).createRuleSet(ruleSet);
-      ruleSets.add(ruleSet.getId());
+      profile.getCloseRuleSets().add(ruleSet(name + " rules", rules).getId());
     }
-    final CProfile profile = new CProfile();
-    profile.setName(name);
-    profile.setMode(mode);
-    profile.setRepositoryTemplateId("GROUP".equals(mode) ? "default_group" : "default_hosted_release");
-    profile.setRepositoryTargetId(target);
-    profile.setRepositoryType("maven2");
-    profile.setPromoteTargetRepository("releases");
-    profile.setTargetGroups(new ArrayList<>(List.of("public")));
-    profile.setCloseRuleSets(ruleSets);
     try {
       lookup(StagingConfiguration.class).createProfile(profile);
     }
@@ -193,31 +155,42 @@ public abstract class WorkflowTestSupport
   }
 
   /**
-   * The host's staging manager, except that startStaging, closeStaging(id, description) and
-   * dropStagingRepositories run their tasks behind the licence check (and wait for them).
+   * The host's staging manager, except that its steps (start, close, release by profile, drop) run
+   * their tasks behind the licence check, and wait for them.
    */
   protected static StagingManager behindLicence() {
     final StagingManager real = lookup(StagingManager.class);
     return (StagingManager) Proxy.newProxyInstance(StagingManager.class.getClassLoader(), new Class<?>[]{StagingManager.class},
         (proxy, method, args) -> {
-          if (method.getName().equals("startStaging")) {
+          final String name = method.getName();
+          if (name.equals("startStaging")) {
             final RepositoryOpenTask task = lookup(NexusScheduler.class).createTaskInstance(RepositoryOpenTask.class)
                 .setProfile((CProfile) args[0]).setDeployRequest((DeployRequest) args[1])
                 .setDescription((String) args[2]).setExplicit(true);
             task.prepared();
             return task.call().getId();
           }
+          // the repository id and the description follow the profile where one is given
+          int at = args != null && args[0] instanceof CProfile ? 1 : 0;
           final OperationTaskSupport<?> task;
-          if (method.getName().equals("closeStaging") && args.length == 2 && args[0] instanceof String) {
-            task = task(RepositoryCloseTask.class, (String) args[0]);
+          if (name.equals("closeStaging") && args[at] instanceof String) {
+            task = task(RepositoryCloseTask.class, (String) args[at]);
           }
-          else if (method.getName().equals("dropStagingRepositories")) {
+          else if (name.equals("promoteStagingRepository")) {
+            task = task(RepositoryReleaseTask.class, (String) args[1]).setTargetRepositoryId((String) args[2]);
+            at++;
+          }
+          else if (name.equals("dropStagingRepository") && at == 1) {
+            task = task(RepositoryDropTask.class, (String) args[1]);
+            ((RepositoryDropTask) task).setNotify((Boolean) args[4]);
+          }
+          else if (name.equals("dropStagingRepositories")) {
             task = task(RepositoryDropTask.class, ((List<?>) args[0]).toArray(new String[0]));
           }
           else {
             return method.invoke(real, args);
           }
-          task.setDescription((String) args[1]);
+          task.setDescription((String) args[at + 1]);
           run(task);
           return null;
         });
@@ -229,30 +202,5 @@ public abstract class WorkflowTestSupport
 
   protected static String state(final String id) throws Exception {
     return lookup(StagingManager.class).getStageRepositoryById(id).getState();
-  }
-
-  /**
-   * The repository's activities: each event's name and properties, one per line.
-   */
-  protected static String activity(final String id) {
-    return lookup(ActivityManager.class).list(id).stream().flatMap(a -> a.getEvents().stream())
-        .map(e -> e.getName() + " " + e.getProperties().stream().map(p -> p.getName() + "=" + p.getValue())
-            .collect(Collectors.joining(" ")))
-        .collect(Collectors.joining("\n"));
-  }
-
-  /**
-   * The mails written so far that mention the text.
-   */
-  protected static List<String> mails(final String text) throws Exception {
-    final File[] files = new File(host.getWorkDirectory(), "mail").listFiles();
-    final List<String> result = new ArrayList<>();
-    for (File file : files == null ? new File[0] : files) {
-      final String mail = Files.readString(file.toPath());
-      if (mail.contains(text)) {
-        result.add(mail);
-      }
-    }
-    return result;
   }
 }

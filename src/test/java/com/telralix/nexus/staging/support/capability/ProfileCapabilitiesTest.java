@@ -8,9 +8,6 @@ import com.telralix.nexus.staging.HostTestSupport;
 import com.telralix.nexus.staging.StagingManager;
 import com.telralix.nexus.staging.formfield.StagingProfileCombobox;
 import com.telralix.nexus.staging.persist.model.CProfile;
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.authc.UsernamePasswordToken;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.bootstrap.HostCapabilities;
@@ -30,23 +27,12 @@ class ProfileCapabilitiesTest
     extends HostTestSupport
 {
   @BeforeEach
-  void login() {
-    SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "admin123"));
+  void admin() {
+    login("admin");
   }
 
-  @AfterEach
-  void logout() {
-    SecurityUtils.getSubject().logout();
-  }
-
-  private static CProfile create(final CProfile profile, final String name, final String mode) throws Exception {
-    profile.setName(name);
-    profile.setMode(mode);
-    profile.setRepositoryTemplateId("GROUP".equals(mode) ? "default_group" : "default_hosted_release");
-    profile.setRepositoryTargetId("any");
-    profile.setPromoteTargetRepository("releases");
-    profile.setTargetGroups(List.of("public"));
-    return lookup(StagingManager.class).createProfile(profile);
+  private static CProfile create(final String name, final String mode) throws Exception {
+    return lookup(StagingManager.class).createProfile(newProfile(name, mode, "any", "public"));
   }
 
   private static List<String> entries(final StagingProfileCombobox combobox) {
@@ -58,7 +44,7 @@ class ProfileCapabilitiesTest
   void conditionFollowsTheProfileThroughItsEvents() throws Exception {
     final StagingManager manager = lookup(StagingManager.class);
     // the condition reads its id lazily: here the id the profile object carries (createProfile sets it)
-    final CProfile profile = create(new CProfile(), "Condition", "DEPLOY");
+    final CProfile profile = create("Condition", "DEPLOY");
     final Condition condition = lookup(StagingConditions.class).profileExists(profile::getId).activate();
     final Condition unknown = lookup(StagingConditions.class).profileExists(() -> "unknown").activate();
     assertTrue(condition.isSatisfied());
@@ -68,16 +54,16 @@ class ProfileCapabilitiesTest
     manager.deleteProfile(profile.getId());
     assertFalse(condition.isSatisfied());
     assertEquals("Staging profile '" + profile.getId() + "' does not exist", condition.toString());
-    create(new CProfile(), "Another", "DEPLOY");
+    create("Another", "DEPLOY");
     assertFalse(condition.isSatisfied());
-    create(profile, "Condition", "DEPLOY");
+    manager.createProfile(profile);
     assertTrue(condition.isSatisfied());
     assertFalse(unknown.isSatisfied());
   }
 
   @Test
   void validatorAcceptsExistingProfileAndRefusesUnknownOrUnreadable() throws Exception {
-    final String id = create(new CProfile(), "Validated", "DEPLOY").getId();
+    final String id = create("Validated", "DEPLOY").getId();
     final CapabilityType type = new CapabilityType("staging-test");
     lookup(HostCapabilities.class).register(type, Map.of("profile", "Staging profile"));
     final Validator validator = lookup(StagingValidators.class).profileExists(type, "profile");
@@ -91,13 +77,13 @@ class ProfileCapabilitiesTest
     logout();
     assertEquals(Map.of("profile", "Access to Staging profile '" + id + "' is denied (permissions?)"),
         validator.validate(Map.of("profile", id)).violations());
-    login();
+    login("admin");
   }
 
   @Test
   void comboboxListsReadableProfilesFilteredByMode() throws Exception {
-    final String deploy = create(new CProfile(), "Listed deploy", "DEPLOY").getId() + "=Listed deploy";
-    final String group = create(new CProfile(), "Listed group", "GROUP").getId() + "=Listed group";
+    final String deploy = create("Listed deploy", "DEPLOY").getId() + "=Listed deploy";
+    final String group = create("Listed group", "GROUP").getId() + "=Listed group";
     final List<String> all = entries(new StagingProfileCombobox("profile"));
     assertTrue(all.contains(deploy) && all.contains(group), all.toString());
     final List<String> noGroups = entries(new StagingProfileCombobox("profile").excludeBuildPromotionProfiles());
@@ -108,6 +94,6 @@ class ProfileCapabilitiesTest
 
     logout();
     assertEquals(List.of(), entries(new StagingProfileCombobox("profile")));
-    login();
+    login("admin");
   }
 }
