@@ -14,14 +14,6 @@ public class ValidationMessage
     this.message = message;
   }
 
-  public String getKey() {
-    return key;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
   @Override
   public String toString() {
     return key + ": " + message;

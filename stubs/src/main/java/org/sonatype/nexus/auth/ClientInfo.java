@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host: who made the current request (user id, address, user agent).
+ * Stand-in for the host: who made the current request (user id and address; the user agent is not kept).
  */
 package org.sonatype.nexus.auth;
 
@@ -9,12 +9,9 @@ public class ClientInfo
 
   private final String remoteIP;
 
-  private final String userAgent;
-
   public ClientInfo(final String userid, final String remoteIP, final String userAgent) {
     this.userid = userid;
     this.remoteIP = remoteIP;
-    this.userAgent = userAgent;
   }
 
   public String getUserid() {
@@ -23,9 +20,5 @@ public class ClientInfo
 
   public String getRemoteIP() {
     return remoteIP;
-  }
-
-  public String getUserAgent() {
-    return userAgent;
   }
 }

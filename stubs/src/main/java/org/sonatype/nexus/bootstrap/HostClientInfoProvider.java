@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host: who the current thread works for. The HTTP front sets the request's user,
- * address and user agent around each resource call; outside a request it is the current Shiro
+ * Stand-in for the host: who the current thread works for. The HTTP front sets the request's user
+ * and address around each resource call; outside a request it is the current Shiro
  * subject's principal, with no address.
  */
 package org.sonatype.nexus.bootstrap;

@@ -132,11 +132,6 @@ public class HostRepositories
   // TargetRegistry
 
   @Override
-  public synchronized List<Target> getRepositoryTargets() {
-    return new ArrayList<>(targets.values());
-  }
-
-  @Override
   public synchronized Target getRepositoryTarget(final String id) {
     return targets.get(id);
   }
@@ -150,8 +145,8 @@ public class HostRepositories
   }
 
   @Override
-  public Set<Target> getTargetsForContentClassPath(final ContentClass contentClass, final String path) {
-    return getRepositoryTargets().stream().filter(target -> target.isPathContained(contentClass, path))
+  public synchronized Set<Target> getTargetsForContentClassPath(final ContentClass contentClass, final String path) {
+    return targets.values().stream().filter(target -> target.isPathContained(contentClass, path))
         .collect(Collectors.toSet());
   }
 

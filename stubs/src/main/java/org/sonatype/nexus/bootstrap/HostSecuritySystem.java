@@ -31,13 +31,15 @@ import org.sonatype.security.usermanagement.UserSearchCriteria;
 public class HostSecuritySystem
     implements SecuritySystem
 {
+  static final String FILE = "conf/security.ini";
+
   private static final Pattern EMAIL = Pattern.compile("(\\S*)\\s*(.*?)\\s*<(.*)>");
 
   private final File file;
 
   @Inject
   public HostSecuritySystem(@Named("${host.work}") final File work) {
-    this.file = new File(work, "conf/security.ini");
+    this.file = new File(work, FILE);
   }
 
   @Override

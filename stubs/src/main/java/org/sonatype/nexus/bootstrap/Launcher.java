@@ -66,7 +66,7 @@ public final class Launcher
     settings.put("host.port", String.valueOf(front.getPort()));
 
     SecurityUtils.setSecurityManager(
-        new DefaultSecurityManager(new IniRealm(Ini.fromResourcePath(new File(this.work, "conf/security.ini").getPath()))));
+        new DefaultSecurityManager(new IniRealm(Ini.fromResourcePath(new File(this.work, HostSecuritySystem.FILE).getPath()))));
 
     injector = Guice.createInjector(new WireModule(
         binder -> binder.bind(ParameterKeys.PROPERTIES).toInstance(settings),
@@ -128,7 +128,7 @@ public final class Launcher
    * A fresh work folder gets what a fresh host has; an existing one is kept as it is.
    */
   private static void seed(final File work) throws IOException {
-    final File users = new File(work, "conf/security.ini");
+    final File users = new File(work, HostSecuritySystem.FILE);
     if (!users.exists()) {
       Files.createDirectories(users.getParentFile().toPath());
       try (InputStream in = Launcher.class.getResourceAsStream("/security.ini")) {

@@ -4,14 +4,12 @@
 package org.sonatype.nexus.formfields;
 
 public class CheckboxFormField
-    extends AbstractFormField
+    implements FormField
 {
   public CheckboxFormField(final String id, final String label, final String helpText, final boolean required) {
-    super(id, label, helpText, required);
   }
 
   public CheckboxFormField withInitialValue(final boolean initialValue) {
     return this;
   }
-
 }

@@ -8,12 +8,4 @@ public interface FormField
   boolean MANDATORY = true;
 
   boolean OPTIONAL = false;
-
-  String getId();
-
-  String getLabel();
-
-  String getHelpText();
-
-  boolean isRequired();
 }

@@ -4,9 +4,8 @@
 package org.sonatype.nexus.formfields;
 
 public class StringTextFormField
-    extends AbstractFormField
+    implements FormField
 {
   public StringTextFormField(final String id, final String label, final String helpText, final boolean required) {
-    super(id, label, helpText, required);
   }
 }

@@ -9,10 +9,6 @@ public class CLocalStorage
 
   private String url;
 
-  public String getProvider() {
-    return provider;
-  }
-
   public void setProvider(final String provider) {
     this.provider = provider;
   }

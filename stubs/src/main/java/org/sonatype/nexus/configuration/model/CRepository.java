@@ -101,16 +101,8 @@ public class CRepository
     this.exposed = exposed;
   }
 
-  public boolean isBrowseable() {
-    return browseable;
-  }
-
   public void setBrowseable(final boolean browseable) {
     this.browseable = browseable;
-  }
-
-  public boolean isIndexable() {
-    return indexable;
   }
 
   @Override
@@ -118,17 +110,9 @@ public class CRepository
     this.indexable = indexable;
   }
 
-  public boolean isSearchable() {
-    return searchable;
-  }
-
   @Override
   public void setSearchable(final boolean searchable) {
     this.searchable = searchable;
-  }
-
-  public boolean isUserManaged() {
-    return userManaged;
   }
 
   @Override

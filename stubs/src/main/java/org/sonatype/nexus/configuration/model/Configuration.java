@@ -17,12 +17,7 @@ public class Configuration
     return repositories != null ? repositories : (repositories = new ArrayList<>());
   }
 
-  public void setRepositories(final List<CRepository> repositories) {
-    this.repositories = repositories;
-  }
-
   public List<CRepositoryTarget> getRepositoryTargets() {
     return repositoryTargets != null ? repositoryTargets : (repositoryTargets = new ArrayList<>());
   }
-
 }

@@ -12,5 +12,4 @@ public abstract class DocumentationBundleSupport
   protected DocumentationBundleSupport(final PluginIdentity owner) {
     checkNotNull(owner);
   }
-
 }

@@ -5,7 +5,7 @@ package org.sonatype.nexus.proxy.access;
 
 public enum Action
 {
-  create, read, update, delete;
+  create, read, delete;
 
   public boolean isReadAction() {
     return this == read;

@@ -12,5 +12,4 @@ public class ArtifactStoreRequest
   public ArtifactStoreRequest(final MavenRepository repository, final Gav gav, final boolean localOnly) {
     super(repository.getGavCalculator().gavToPath(gav), localOnly);
   }
-
 }

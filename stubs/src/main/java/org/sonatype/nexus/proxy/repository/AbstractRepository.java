@@ -100,18 +100,8 @@ public abstract class AbstractRepository
   }
 
   @Override
-  public boolean isBrowseable() {
-    return configuration.isBrowseable();
-  }
-
-  @Override
   public void setBrowseable(final boolean browseable) {
     configuration.setBrowseable(browseable);
-  }
-
-  @Override
-  public boolean isIndexable() {
-    return configuration.isIndexable();
   }
 
   @Override
@@ -120,18 +110,8 @@ public abstract class AbstractRepository
   }
 
   @Override
-  public boolean isSearchable() {
-    return configuration.isSearchable();
-  }
-
-  @Override
   public void setSearchable(final boolean searchable) {
     configuration.setSearchable(searchable);
-  }
-
-  @Override
-  public boolean isUserManaged() {
-    return configuration.isUserManaged();
   }
 
   @Override

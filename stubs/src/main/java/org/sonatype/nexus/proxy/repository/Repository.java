@@ -44,17 +44,9 @@ public interface Repository
 
   void setExposed(boolean exposed);
 
-  boolean isBrowseable();
-
   void setBrowseable(boolean browseable);
-
-  boolean isIndexable();
 
   void setIndexable(boolean indexable);
 
-  boolean isSearchable();
-
   void setSearchable(boolean searchable);
-
-  boolean isUserManaged();
 }

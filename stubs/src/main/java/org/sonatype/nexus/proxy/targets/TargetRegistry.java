@@ -4,15 +4,12 @@
 package org.sonatype.nexus.proxy.targets;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Set;
 
 import org.sonatype.nexus.proxy.registry.ContentClass;
 
 public interface TargetRegistry
 {
-  List<Target> getRepositoryTargets();
-
   /**
    * Null when there is no target of that id.
    */

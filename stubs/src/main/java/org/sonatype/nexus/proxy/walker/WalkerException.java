@@ -10,5 +10,4 @@ public class WalkerException
     super("Walk of " + walkerContext.getRepository().getId() + ":" + walkerContext.getResourceStoreRequest()
         + " failed: " + cause.getMessage(), cause);
   }
-
 }

@@ -30,10 +30,6 @@ public class ContentListResource
     this.text = text;
   }
 
-  public String getDescription() {
-    return description;
-  }
-
   public void setDescription(final String description) {
     this.description = description;
   }

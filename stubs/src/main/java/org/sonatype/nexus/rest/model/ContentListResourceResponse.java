@@ -13,10 +13,6 @@ public class ContentListResourceResponse
 {
   private final List<ContentListResource> data = new ArrayList<>();
 
-  public List<ContentListResource> getData() {
-    return data;
-  }
-
   public void addData(final ContentListResource item) {
     data.add(item);
   }

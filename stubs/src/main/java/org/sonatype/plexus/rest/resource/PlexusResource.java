@@ -31,24 +31,18 @@ public interface PlexusResource
   /**
    * Whether GET is served; the front answers 405 otherwise.
    */
-  default boolean isReadable() {
-    return true;
-  }
+  boolean isReadable();
 
   /**
    * Whether POST, PUT and DELETE are served; the front answers 405 otherwise.
    */
-  default boolean isModifiable() {
-    return false;
-  }
+  boolean isModifiable();
 
   /**
    * Whether a request must address the URI template exactly; otherwise the path below it is the
    * request's remaining part.
    */
-  default boolean isRequireStrictChecking() {
-    return true;
-  }
+  boolean isRequireStrictChecking();
 
   Object get(Context context, Request request, Response response, Variant variant) throws ResourceException;
 

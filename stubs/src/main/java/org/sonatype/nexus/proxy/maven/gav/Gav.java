@@ -33,8 +33,6 @@ public class Gav
 
   private final String extension;
 
-  private final String name;
-
   private final boolean hash;
 
   private final HashType hashType;
@@ -53,7 +51,6 @@ public class Gav
     this.baseVersion = timestamped.matches() ? timestamped.group(1) + "-SNAPSHOT" : version;
     this.classifier = classifier;
     this.extension = extension;
-    this.name = name;
     this.hash = hash;
     this.hashType = hashType;
     this.signature = signature;
@@ -81,13 +78,6 @@ public class Gav
 
   public String getExtension() {
     return extension;
-  }
-
-  /**
-   * The file name as parsed (null when the Gav was not parsed from a path).
-   */
-  public String getName() {
-    return name;
   }
 
   public boolean isHash() {

@@ -3,13 +3,17 @@
  */
 package org.sonatype.nexus.proxy.maven.gav;
 
+import java.util.regex.Pattern;
+
 public final class M2ArtifactRecognizer
 {
+  private static final Pattern CHECKSUM = Pattern.compile("\\.(sha1|md5|sha256|sha512)$");
+
   private M2ArtifactRecognizer() {
   }
 
   public static boolean isChecksum(final String path) {
-    return path.endsWith(".sha1") || path.endsWith(".md5") || path.endsWith(".sha256") || path.endsWith(".sha512");
+    return CHECKSUM.matcher(path).find();
   }
 
   public static boolean isSignature(final String path) {
@@ -20,6 +24,6 @@ public final class M2ArtifactRecognizer
    * maven-metadata.xml, and its checksums.
    */
   public static boolean isMetadata(final String path) {
-    return path.replaceFirst("\\.(sha1|md5|sha256|sha512)$", "").endsWith("maven-metadata.xml");
+    return CHECKSUM.matcher(path).replaceFirst("").endsWith("maven-metadata.xml");
   }
 }
