@@ -23,7 +23,7 @@ public final class Status
 
   private final String description;
 
-  public Status(final int code, final String description) {
+  private Status(final int code, final String description) {
     this.code = code;
     this.description = description;
   }
