@@ -72,14 +72,14 @@ class StagingEmailerTest
     emailer.sendStagingComplete(profile, "Release <1.0>", items, repository, admin);
     activities.current("mail-1000").stop();
     final String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(jar));
-    assertEquals("To: Nexus Administrator <admin@example.org>, Deployment User <deployment@example.org>, qa@example.org\n"
+    assertEquals("To: Administrator <admin@example.org>, Deployment User <deployment@example.org>, qa@example.org\n"
         + "Subject: Nexus: Staging Completed\nContent-Type: text/html; charset=UTF-8\n\n"
         + "<b>Description:</b><br><br>Release &lt;1.0&gt;<br><br><br><br>"
         + "<b>Deployer properties:</b><br><ul><li>\"userId\" = \"deployment\"</li><li>\"ip\" = \"10.0.0.1\"</li></ul><br>"
         + "<b>Custom properties:</b><br><ul><li>\"tag\" = \"nightly\"</li></ul><br>"
         + "<b>Details:</b><br><br>The following artifacts have been staged<br><br>"
         + "<a href=\"" + url + "mail-1000" + JAR + "\">" + JAR + "</a><br>(SHA1: " + sha1 + ")<br>"
-        + "<br>Action performed by Nexus Administrator (admin@example.org)<br>\n", mail(1));
+        + "<br>Action performed by Administrator (admin@example.org)<br>\n", mail(1));
     final String closeEvents = "email to=admin@example.org to=deployment@example.org to=qa@example.org";
     assertEquals(closeEvents, activity("mail-1000"));
 
