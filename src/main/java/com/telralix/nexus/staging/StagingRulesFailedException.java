@@ -12,15 +12,8 @@ import java.util.List;
 public class StagingRulesFailedException
     extends Exception
 {
-  private final List<RuleSetResult> results;
-
   public StagingRulesFailedException(final List<RuleSetResult> results, final CStageRepository repository) {
     super(message(results, repository));
-    this.results = results;
-  }
-
-  public List<RuleSetResult> getResults() {
-    return results;
   }
 
   private static String message(final List<RuleSetResult> results, final CStageRepository repository) {

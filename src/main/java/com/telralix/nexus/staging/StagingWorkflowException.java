@@ -10,13 +10,7 @@ public class StagingWorkflowException
 {
   private static final long serialVersionUID = 1L;
 
-  private final CProfile profile;
-
-  private final String repositoryId;
-
   public StagingWorkflowException(final String message, final CProfile profile, final String repositoryId) {
     super(message);
-    this.profile = profile;
-    this.repositoryId = repositoryId;
   }
 }

@@ -8,16 +8,9 @@ import com.telralix.nexus.staging.persist.model.CProfile;
 public class StagingRepositoryCreatedEvent
     extends AbstractStagingRepositoryEvent
 {
-  private final boolean group;
-
   public StagingRepositoryCreatedEvent(final Object sender, final CProfile profile, final String repositoryId,
                                        final boolean group)
   {
     super(sender, profile, repositoryId);
-    this.group = group;
-  }
-
-  public boolean isGroup() {
-    return group;
   }
 }

@@ -3,7 +3,6 @@ package com.telralix.nexus.staging.internal;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -55,11 +54,6 @@ public class NexusClientVersionHelper
         }
       }
       return 0;
-    }
-
-    @Override
-    public String toString() {
-      return Arrays.stream(parts).mapToObj(String::valueOf).collect(Collectors.joining("."));
     }
   }
 }

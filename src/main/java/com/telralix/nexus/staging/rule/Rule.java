@@ -1,17 +1,13 @@
 package com.telralix.nexus.staging.rule;
 
-import java.util.Map;
-
 /**
- * A rule: its name, type and properties, and its evaluation.
+ * A rule: its name and type, and its evaluation.
  */
 public interface Rule
 {
   String getName();
 
   RuleType getRuleType();
-
-  Map<String, String> getProperties();
 
   RuleResult evaluate();
 }

@@ -1,6 +1,7 @@
 package com.telralix.nexus.staging.rule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.google.common.collect.LinkedListMultimap;
@@ -12,8 +13,6 @@ import com.google.common.collect.Multimap;
 public class RuleResult
 {
   private final Rule rule;
-
-  private final List<String> successes = new ArrayList<>();
 
   private final List<String> failures = new ArrayList<>();
 
@@ -42,8 +41,11 @@ public class RuleResult
     return failures.isEmpty();
   }
 
+  /**
+   * Rules report no success messages.
+   */
   public List<String> getSuccesses() {
-    return successes;
+    return Collections.emptyList();
   }
 
   public List<String> getFailures() {

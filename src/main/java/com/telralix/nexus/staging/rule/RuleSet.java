@@ -14,14 +14,11 @@ public class RuleSet
 
   private final String name;
 
-  private final String description;
-
   private final List<Rule> rules = new ArrayList<>();
 
   public RuleSet(final String id, final String name, final String description) {
     this.id = id;
     this.name = name;
-    this.description = description;
   }
 
   public String getId() {
@@ -30,10 +27,6 @@ public class RuleSet
 
   public String getName() {
     return name;
-  }
-
-  public String getDescription() {
-    return description;
   }
 
   public void add(final Rule rule) {

@@ -4,13 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The results of the rules of one {@link RuleSet}, passed and failed.
+ * The failed rules of one {@link RuleSet}.
  */
 public class RuleSetResult
 {
   private final RuleSet ruleSet;
-
-  private final List<RuleResult> successes = new ArrayList<>();
 
   private final List<RuleResult> failures = new ArrayList<>();
 
@@ -22,8 +20,10 @@ public class RuleSetResult
     return ruleSet;
   }
 
+  /**
+   * Passed rules are not kept; only the failures are read.
+   */
   public void addSuccess(final RuleResult result) {
-    successes.add(result);
   }
 
   public void addFailure(final RuleResult result) {
@@ -32,10 +32,6 @@ public class RuleSetResult
 
   public boolean isSuccessful() {
     return failures.isEmpty();
-  }
-
-  public List<RuleResult> getSuccesses() {
-    return successes;
   }
 
   public List<RuleResult> getFailures() {

@@ -13,8 +13,4 @@ public class StagingActionRequestDTO
   public StagingActionDTO getData() {
     return data;
   }
-
-  public void setData(final StagingActionDTO data) {
-    this.data = data;
-  }
 }

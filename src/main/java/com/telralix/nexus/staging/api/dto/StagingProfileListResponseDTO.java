@@ -13,10 +13,6 @@ public class StagingProfileListResponseDTO
 {
   private final List<StagingProfileDTO> data = new ArrayList<>();
 
-  public List<StagingProfileDTO> getData() {
-    return data;
-  }
-
   public void addStagingProfile(final StagingProfileDTO profile) {
     data.add(profile);
   }

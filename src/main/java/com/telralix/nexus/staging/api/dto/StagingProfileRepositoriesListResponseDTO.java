@@ -13,10 +13,6 @@ public class StagingProfileRepositoriesListResponseDTO
 {
   private final List<StagingProfileRepositoryDTO> data = new ArrayList<>();
 
-  public List<StagingProfileRepositoryDTO> getData() {
-    return data;
-  }
-
   public void addData(final StagingProfileRepositoryDTO repository) {
     data.add(repository);
   }

@@ -39,10 +39,6 @@ public class StagingProfileRepositoryDTO
 
   private Integer notifications;
 
-  public String getRepositoryId() {
-    return repositoryId;
-  }
-
   public void setRepositoryId(final String repositoryId) {
     this.repositoryId = repositoryId;
   }
@@ -63,10 +59,6 @@ public class StagingProfileRepositoryDTO
     this.profileName = profileName;
   }
 
-  public String getType() {
-    return type;
-  }
-
   public void setType(final String type) {
     this.type = type;
   }
@@ -81,10 +73,6 @@ public class StagingProfileRepositoryDTO
 
   public void setParentGroupId(final String parentGroupId) {
     this.parentGroupId = parentGroupId;
-  }
-
-  public String getUserId() {
-    return userId;
   }
 
   public void setUserId(final String userId) {
@@ -107,16 +95,8 @@ public class StagingProfileRepositoryDTO
     this.updated = updated;
   }
 
-  public Boolean getTransitioning() {
-    return transitioning;
-  }
-
   public void setTransitioning(final Boolean transitioning) {
     this.transitioning = transitioning;
-  }
-
-  public Integer getNotifications() {
-    return notifications;
   }
 
   public void setNotifications(final Integer notifications) {

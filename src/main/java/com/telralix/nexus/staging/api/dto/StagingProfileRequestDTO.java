@@ -13,8 +13,4 @@ public class StagingProfileRequestDTO
   public StagingProfileDTO getData() {
     return data;
   }
-
-  public void setData(final StagingProfileDTO data) {
-    this.data = data;
-  }
 }

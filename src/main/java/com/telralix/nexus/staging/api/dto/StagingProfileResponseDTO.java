@@ -10,10 +10,6 @@ public class StagingProfileResponseDTO
 {
   private StagingProfileDTO data;
 
-  public StagingProfileDTO getData() {
-    return data;
-  }
-
   public void setData(final StagingProfileDTO data) {
     this.data = data;
   }

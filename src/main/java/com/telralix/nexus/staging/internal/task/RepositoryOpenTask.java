@@ -91,10 +91,10 @@ public class RepositoryOpenTask
     for (CCondition condition : profile.getConditions()) {
       conditionTypes.add(condition.getType());
     }
-    for (Map.Entry<String, ?> entry : deployRequest.getMatchedProperties().entrySet()) {
+    for (Map.Entry<String, String> entry : deployRequest.getMatchedProperties().entrySet()) {
       final CCondition condition = new CCondition();
       condition.setType(entry.getKey());
-      condition.setValue((String) entry.getValue());
+      condition.setValue(entry.getValue());
       if (conditionTypes.contains(entry.getKey())) {
         repository.addCondition(condition);
       }
@@ -115,9 +115,9 @@ public class RepositoryOpenTask
     });
 
     // the creator is the request's client
-    final Map<String, ?> properties = deployRequest.getMatchedProperties();
-    final ClientInfo creator = new ClientInfo((String) properties.get("userId"), (String) properties.get("ip"),
-        (String) properties.get("userAgent"));
+    final Map<String, String> properties = deployRequest.getMatchedProperties();
+    final ClientInfo creator = new ClientInfo(properties.get("userId"), properties.get("ip"),
+        properties.get("userAgent"));
     final ActivityManager.ActivityRecorder activity =
         getActivityManager().start(repository.getId(), ActivityName.open, creator);
     activity.event(EventName.repositoryCreated).property("id", repository.getId()).build();
