@@ -277,7 +277,4 @@ public class CProfile implements Serializable, Cloneable {
         this.repositoriesSearchable = repositoriesSearchable;
     }
 
-    public void setRepositoryIdSequence(int repositoryIdSequence) {
-        this.repositoryIdSequence = repositoryIdSequence;
-    }
 }

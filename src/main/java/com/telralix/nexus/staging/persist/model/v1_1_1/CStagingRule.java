@@ -59,10 +59,6 @@ public class CStagingRule implements Serializable, Cloneable {
         this.name = name;
     }
 
-    public void setProperties(List<CRuleProperty> properties) {
-        this.properties = properties;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

@@ -63,7 +63,4 @@ public class CStagingRuleSet implements Serializable, Cloneable {
         this.name = name;
     }
 
-    public void setRules(List<CStagingRule> rules) {
-        this.rules = rules;
-    }
 }
