@@ -1,13 +1,15 @@
 package com.telralix.nexus.staging;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
 /**
- * An uploaded bundle: a jar holding a POM and its artifacts.
+ * An uploaded bundle: a jar holding a POM and its artifacts. Closing it deletes its temporary copy.
  */
 public interface StagingBundle
+    extends Closeable
 {
   List<String> listEntryNames();
 

@@ -54,8 +54,20 @@ public class DefaultStagingBundle
    */
   public DefaultStagingBundle(final FileItem fileItem, final File tempDir) throws IOException, StagingBundleException {
     buildBundleJar(fileItem, tempDir);
-    buildBasePath();
+    try {
+      buildBasePath();
+    }
+    catch (IOException | StagingBundleException | RuntimeException e) {
+      close();
+      throw e;
+    }
     buildPomName();
+  }
+
+  @Override
+  public void close() throws IOException {
+    bundleJar.close();
+    new File(bundleJar.getName()).delete();
   }
 
   @Override

@@ -85,83 +85,89 @@ public class DefaultStagingBundleManager
 
     final StagingBundle bundle = new DefaultStagingBundle(item, nexusConfiguration.getTemporaryDirectory());
     try {
-      // Validation runs before any startStaging call, so a rejected bundle creates no staging
-      // repository.
-      checkAllEntriesValid(bundle);
-    }
-    catch (StagingBundleException e) {
-      log.info("Bundle rejected, it has invalid content: " + e.getMessage());
-      throw e;
-    }
-
-    // Only non-empty values are added. Profile selection and staging see keys "ip", "userId" and
-    // "userAgent" only when they were supplied.
-    final Map<String, String> systemProperties = Maps.newHashMap();
-    if (!Strings.isNullOrEmpty(userIpAddress)) {
-      systemProperties.put("ip", userIpAddress);
-    }
-    if (!Strings.isNullOrEmpty(userId)) {
-      systemProperties.put("userId", userId);
-    }
-    if (!Strings.isNullOrEmpty(userAgent)) {
-      systemProperties.put("userAgent", userAgent);
-    }
-
-    // Maps profile id to staging repository id, so that entries matching the same profile share
-    // one repository.
-    final Map<String, String> profileRepositoryMapping = Maps.newHashMap();
-    for (String entry : bundle.listEntryNames()) {
-      final RestDeployRequest deployRequest =
-          new RestDeployRequest(bundle.getMavenPath(entry), "maven2", Action.create, AcceptMode.UPLOAD,
-              systemProperties, null);
-
-      final CProfile profile = profileSelector.getProfile(deployRequest);
-      final String repositoryId;
-      if (profileRepositoryMapping.containsKey(profile.getId())) {
-        repositoryId = profileRepositoryMapping.get(profile.getId());
+      try {
+        // Validation runs before any startStaging call, so a rejected bundle creates no staging
+        // repository.
+        checkAllEntriesValid(bundle);
       }
-      else {
-        repositoryId = stagingManager.startStaging(profile, deployRequest, "Bundle upload");
-        profileRepositoryMapping.put(profile.getId(), repositoryId);
+      catch (StagingBundleException e) {
+        log.info("Bundle rejected, it has invalid content: " + e.getMessage());
+        throw e;
       }
 
-      final MavenRepository repository =
-          (MavenRepository) repositoryRegistry.getRepositoryWithFacet(repositoryId, MavenRepository.class);
-
-      log.debug("Storing: {}", bundle.getMavenPath(entry));
-
-      // The GAV here comes from the target repository's own calculator, not the injected maven2
-      // one used for validation.
-      final Gav gav = repository.getGavCalculator().pathToGav(bundle.getMavenPath(entry));
-      final ArtifactStoreRequest storeRequest = new ArtifactStoreRequest(repository, gav, true);
-
-      // Configuration decides whether checksum files are stored next to each item.
-      if (stagingConfig.shouldCreateChecksums()) {
-        repository.storeItemWithChecksums(storeRequest, bundle.getInputStream(entry), null);
+      // Only non-empty values are added. Profile selection and staging see keys "ip", "userId" and
+      // "userAgent" only when they were supplied.
+      final Map<String, String> systemProperties = Maps.newHashMap();
+      if (!Strings.isNullOrEmpty(userIpAddress)) {
+        systemProperties.put("ip", userIpAddress);
       }
-      else {
-        repository.storeItem(storeRequest, bundle.getInputStream(entry), null);
+      if (!Strings.isNullOrEmpty(userId)) {
+        systemProperties.put("userId", userId);
+      }
+      if (!Strings.isNullOrEmpty(userAgent)) {
+        systemProperties.put("userAgent", userAgent);
+      }
+
+      // Maps profile id to staging repository id, so that entries matching the same profile share
+      // one repository.
+      final Map<String, String> profileRepositoryMapping = Maps.newHashMap();
+      for (String entry : bundle.listEntryNames()) {
+        final RestDeployRequest deployRequest =
+            new RestDeployRequest(bundle.getMavenPath(entry), "maven2", Action.create, AcceptMode.UPLOAD,
+                systemProperties, null);
+
+        final CProfile profile = profileSelector.getProfile(deployRequest);
+        final String repositoryId;
+        if (profileRepositoryMapping.containsKey(profile.getId())) {
+          repositoryId = profileRepositoryMapping.get(profile.getId());
+        }
+        else {
+          repositoryId = stagingManager.startStaging(profile, deployRequest, "Bundle upload");
+          profileRepositoryMapping.put(profile.getId(), repositoryId);
+        }
+
+        final MavenRepository repository =
+            (MavenRepository) repositoryRegistry.getRepositoryWithFacet(repositoryId, MavenRepository.class);
+
+        log.debug("Storing: {}", bundle.getMavenPath(entry));
+
+        // The GAV here comes from the target repository's own calculator, not the injected maven2
+        // one used for validation.
+        final Gav gav = repository.getGavCalculator().pathToGav(bundle.getMavenPath(entry));
+        final ArtifactStoreRequest storeRequest = new ArtifactStoreRequest(repository, gav, true);
+
+        // Configuration decides whether checksum files are stored next to each item.
+        if (stagingConfig.shouldCreateChecksums()) {
+          repository.storeItemWithChecksums(storeRequest, bundle.getInputStream(entry), null);
+        }
+        else {
+          repository.storeItem(storeRequest, bundle.getInputStream(entry), null);
+        }
+      }
+
+      // close repositories
+      try {
+        log.info("User initiated bundle upload finished, closing created repositories: {}; {}",
+            profileRepositoryMapping.values(), systemProperties);
+        // Repositories are closed one by one. Only a StagingRulesFailedException leads to the drop
+        // below, and then every created repository is dropped, including ones already closed.
+        closeBundleStagingRepositories(profileRepositoryMapping.values());
+        return Sets.newHashSet(profileRepositoryMapping.values());
+      }
+      catch (StagingRulesFailedException e) {
+        // close failure, it has staging rules failed
+        log.info(
+            "User initiated bundle upload has failing staging rules, dropping created repository: {}; {}, {}/{}",
+            profileRepositoryMapping.values(), systemProperties, e.getClass().getName(), e.getMessage()
+        );
+        // The rule failure message becomes the drop description.
+        dropBundleStagingRepositories(profileRepositoryMapping.values(), e.getMessage());
+        throw e;
       }
     }
-
-    // close repositories
-    try {
-      log.info("User initiated bundle upload finished, closing created repositories: {}; {}",
-          profileRepositoryMapping.values(), systemProperties);
-      // Repositories are closed one by one. Only a StagingRulesFailedException leads to the drop
-      // below, and then every created repository is dropped, including ones already closed.
-      closeBundleStagingRepositories(profileRepositoryMapping.values());
-      return Sets.newHashSet(profileRepositoryMapping.values());
-    }
-    catch (StagingRulesFailedException e) {
-      // close failure, it has staging rules failed
-      log.info(
-          "User initiated bundle upload has failing staging rules, dropping created repository: {}; {}, {}/{}",
-          profileRepositoryMapping.values(), systemProperties, e.getClass().getName(), e.getMessage()
-      );
-      // The rule failure message becomes the drop description.
-      dropBundleStagingRepositories(profileRepositoryMapping.values(), e.getMessage());
-      throw e;
+    finally {
+      // The bundle's jar is closed and its temporary copy deleted, whatever the outcome.
+      bundle.close();
     }
   }
 

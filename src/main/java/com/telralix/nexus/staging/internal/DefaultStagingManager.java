@@ -315,7 +315,7 @@ public class DefaultStagingManager
     Subject subject = SecurityUtils.getSubject();
     // Permission is checked before preparation, so a denied autoDrop leaves nothing prepared or
     // scheduled. Without autoDrop, no drop permission is needed.
-    if (autoDrop && !subject.isPermitted("nexus:stagingdrop:read")) {
+    if (autoDrop && !subject.isPermitted("nexus:stagingdrop:create")) {
       throw new AccessDeniedException("No permission to drop staging repositories (autoDrop on release requested)");
     }
     task.setAutoDrop(autoDrop);

@@ -73,8 +73,8 @@ class RepositoryResourcesTest
     assertEquals("204 ", http(ADMIN, "DELETE", "/deployByRepositoryId/" + id + pom, null));
     assertTrue(get("/deployByRepositoryId/" + id + pom).startsWith("404 "));
     assertEquals("400 Repository with ID='nope' not found", get("/deployByRepositoryId/nope" + pom));
-    // any repository
-    assertEquals("201 ", http(ADMIN, "PUT", "/deployByRepositoryId/releases" + JAR, "a"));
+    // staging repositories alone: the staging deploy right covers no other
+    assertEquals("400 Missing staging repository: releases", http(DEPLOYMENT, "PUT", "/deployByRepositoryId/releases" + JAR, "a"));
   }
 
   @Test

@@ -4,6 +4,7 @@ import com.telralix.nexus.staging.rule.AbstractStagingRuleWalkerProcessor;
 import com.telralix.nexus.staging.rule.RuleResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 
 import org.apache.maven.model.Model;
@@ -31,13 +32,8 @@ public abstract class AbstractPOMStagingRuleWalkerProcessor
   protected Model readPOMModel(final StorageFileItem item)
       throws IOException, XmlPullParserException
   {
-    final Reader reader = ReaderFactory.newXmlReader(item.getInputStream());
-
-    try {
+    try (InputStream input = item.getInputStream(); Reader reader = ReaderFactory.newXmlReader(input)) {
       return new MavenXpp3Reader().read(reader);
-    }
-    finally {
-      reader.close();
     }
   }
 }

@@ -87,8 +87,7 @@ public class POMStagingRuleEvaluator
             errorMsg.append("License information missing, ");
           }
 
-          // An scm element whose URL is present but empty passes. Only a null URL is flagged.
-          if ((model.getScm() == null) || (model.getScm().getUrl() == null)) {
+          if ((model.getScm() == null) || StringUtils.isEmpty(model.getScm().getUrl())) {
             errorMsg.append("SCM URL missing, ");
           }
 

@@ -158,7 +158,7 @@ public class SignatureStagingRuleEvaluator
         }
         else if (PGPValidationFailure.NO_PUBLIC_KEY.equals(result.getCause())) {
           // One failure is added per configured key server, embedding the result message as the
-          // key id. If no servers are configured, this cause records no failure at all.
+          // key id. If no servers are configured, one failure without a server is added.
           List<String> servers = pgpConfiguration.getKeyServerUrls();
           for (String server : servers) {
             getRuleResult().addFailure(
@@ -166,6 +166,10 @@ public class SignatureStagingRuleEvaluator
                     "was not able to be located on <a href=\"" + server + "\">" + server + "</a>. Upload your public" +
                     " key and try the operation again."
             );
+          }
+          if (servers.isEmpty()) {
+            getRuleResult().addFailure("No public key: Key with id: (" + result.getMessage() + ") was not able to be "
+                + "located. Upload your public key and try the operation again.");
           }
         }
         else {
@@ -205,9 +209,9 @@ public class SignatureStagingRuleEvaluator
           return false;
         }
       }
-      // The regex is applied to the whole path, so directory names count. For example,
-      // "/com/website/app/1.0/app-1.0.xml" is skipped.
-      if (path.matches(".*site.*\\.xml")) {
+      // Site descriptors (classifier "site", or "site_<locale>") are skipped, e.g. "app-1.0-site.xml";
+      // only the file name counts, so "/com/website/app/1.0/app-1.0.xml" is checked.
+      if (item.getName().matches(".*-site(_.*)?\\.xml")) {
         return false;
       }
       // Only paths the maven2 GAV calculator resolves to coordinates need a signature. Everything

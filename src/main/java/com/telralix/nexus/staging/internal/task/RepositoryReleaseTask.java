@@ -386,10 +386,17 @@ public class RepositoryReleaseTask
             Gav gav1 = calc.pathToGav(item1.getPath());
             Gav gav2 = calc.pathToGav(item2.getPath());
             if (gav1 != null && gav2 != null) {
-              return new VersionComparator().compare(gav1.getVersion(), gav2.getVersion());
+              final int order = new VersionComparator().compare(gav1.getVersion(), gav2.getVersion());
+              if (order != 0) {
+                return order;
+              }
+            }
+            else if (gav1 != null || gav2 != null) {
+              // artifacts before other files, so that the order stays transitive
+              return gav1 != null ? -1 : 1;
             }
           }
-          // Falls back to name order for non-Maven sources or paths that are not artifacts.
+          // Falls back to name order for non-Maven sources, artifacts of one version and other files.
           return item1.getName().compareTo(item2.getName());
         }
       });

@@ -1,7 +1,10 @@
 package com.telralix.nexus.staging.rest.deploy;
 
+import com.google.common.base.Preconditions;
+import com.telralix.nexus.staging.StagingManager;
 import com.telralix.nexus.staging.rest.StagingResourceException;
 
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 import javax.ws.rs.Consumes;
@@ -13,6 +16,7 @@ import org.restlet.data.Status;
 import org.sonatype.nexus.proxy.NoSuchResourceStoreException;
 import org.sonatype.nexus.proxy.ResourceStore;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
+import org.sonatype.nexus.proxy.repository.Repository;
 import org.sonatype.nexus.rest.AbstractResourceStoreContentPlexusResource;
 import org.sonatype.plexus.rest.resource.PathProtectionDescriptor;
 import org.sonatype.plexus.rest.resource.PlexusResource;
@@ -41,8 +45,13 @@ public class DeployByRepositoryIdResource
    */
   public static final String PATH = "/staging/deployByRepositoryId/{" + REPOSITORY_ID_KEY + '}';
 
-  public DeployByRepositoryIdResource() {
+  // Tells whether the repository ID names a staging repository.
+  private final StagingManager stagingManager;
+
+  @Inject
+  public DeployByRepositoryIdResource(final StagingManager stagingManager) {
     super();
+    this.stagingManager = Preconditions.checkNotNull(stagingManager);
     this.setRequireStrictChecking(false);
   }
 
@@ -80,13 +89,15 @@ public class DeployByRepositoryIdResource
   protected ResourceStore getResourceStore(final Request request)
       throws NoSuchResourceStoreException, StagingResourceException
   {
-    // The repository ID is taken as given from the path attribute. Any failure here, including an
-    // unknown ID, is reported as 400 rather than 404.
+    // The repository ID must name a staging repository: the stagingdeploy permission covers no
+    // other. Any failure here, including an unknown ID, is reported as 400 rather than 404.
     try {
       // extract method parameters
       final String repositoryId = (String) request.getAttributes().get(REPOSITORY_ID_KEY);
 
-      return getRepositoryRegistry().getRepository(repositoryId);
+      final Repository repository = getRepositoryRegistry().getRepository(repositoryId);
+      stagingManager.getStageRepositoryById(repositoryId);
+      return repository;
     }
     catch (final Exception e) {
       getLogger().debug(e.getMessage(), e);

@@ -22,6 +22,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.codehaus.enunciate.contract.jaxrs.ResourceMethodSignature;
 import org.codehaus.plexus.util.StringUtils;
 import org.restlet.Context;
@@ -128,8 +129,10 @@ public class ProfileEvaluateResource
       }
 
       String path = gavCalc.gavToPath(gav);
-      // The mode must exactly match an AcceptMode constant name. Otherwise valueOf throws
-      // IllegalArgumentException, which propagates out of get.
+      // The mode must exactly match an AcceptMode constant name. Otherwise it gives 400 naming that mode.
+      if (!EnumUtils.isValidEnum(AcceptMode.class, mode)) {
+        throw StagingResourceException.withMessage(Status.CLIENT_ERROR_BAD_REQUEST, "Invalid Mode: " + mode);
+      }
       final RestDeployRequest deployRequest = RestDeployRequest
           .createFrom(type, path, request, AcceptMode.valueOf(mode));
       final CProfile profile = profileSelector.getProfile(deployRequest);

@@ -84,6 +84,10 @@ public class WPromoteResource
     ensureLicenseValid();
     try {
       CProfile profile = getStagingManager().readProfile(profileId);
+      if (profile == null) {
+        throw StagingResourceException.withMessage(Status.CLIENT_ERROR_NOT_FOUND,
+            String.format("Cannot promote Staging Repository, profile with id '%s' does not exist.", profileId));
+      }
       // The caller's target is forwarded only when the profile holds the "_NONE_" marker. This is
       // the same marker nexusToRestModel leaves out of the DTO.
       String targetRepoId = data.getData().getTargetRepositoryId();

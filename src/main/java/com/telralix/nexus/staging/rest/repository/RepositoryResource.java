@@ -140,8 +140,9 @@ public class RepositoryResource
           }
         });
 
+    // null only when the update was saved but its response could not be built
     if (result == null) {
-      throw StagingResourceException.withMessage(Status.CLIENT_ERROR_NOT_FOUND, "No such repository: " + repoId);
+      throw StagingResourceException.withMessage(Status.SERVER_ERROR_INTERNAL, "Repository updated, but failed to convert: " + repoId);
     }
 
     return result;

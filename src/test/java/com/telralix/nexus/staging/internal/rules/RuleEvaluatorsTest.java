@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 
+import com.telralix.nexus.pgp.PGPKeyManager;
 import com.telralix.nexus.staging.internal.rules.ChecksumStagingRuleEvaluator.Checksum;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -113,13 +114,23 @@ class RuleEvaluatorsTest
     store(repository, BASE + ".jar.asc", sign(key, zip("other")));
     delete(repository, BASE + "-sources.jar.asc");
     store(repository, BASE + "-javadoc.jar.asc", sign(unknownKey, zip("index.html")));
+    // a directory named like a site descriptor doesn't exempt an xml artifact
+    store(repository, "/org/website/app/1.0/app-1.0.xml", "<app/>".getBytes(StandardCharsets.UTF_8));
     final String server = keyringFile().toURI().toString();
+    final String unknown = "No public key: Key with id: (" + String.format("%016X", unknownKey.getKeyID()) + ") was not able to be ";
     assertEquals(List.of(
-        "No public key: Key with id: (" + String.format("%016X", unknownKey.getKeyID()) + ") was not able to be "
-            + "located on <a href=\"" + server + "\">" + server + "</a>. Upload your public key and try the operation again.",
+        unknown + "located on <a href=\"" + server + "\">" + server + "</a>. Upload your public key and try the operation again.",
         "Missing Signature: '" + BASE + "-sources.jar.asc' does not exist for 'lib-1.0-sources.jar'.",
-        "Invalid Signature: '" + BASE + ".jar.asc' is not a valid signature for 'lib-1.0.jar'."),
+        "Invalid Signature: '" + BASE + ".jar.asc' is not a valid signature for 'lib-1.0.jar'.",
+        "Missing Signature: '/org/website/app/1.0/app-1.0.xml.asc' does not exist for 'app-1.0.xml'."),
         failures("signature-staging", repository, closed, null));
+
+    // no key servers: the unknown key still fails
+    delete(repository, "/org/website/app/1.0/app-1.0.xml");
+    final SignatureStagingRuleEvaluator noServers = new SignatureStagingRuleEvaluator(lookup(PGPKeyManager.class),
+        host.lookup(GavCalculator.class, "maven2"), List::of, "");
+    assertTrue(failures(noServers, "signature-staging", repository)
+        .contains(unknown + "located. Upload your public key and try the operation again."));
   }
 
   @Test

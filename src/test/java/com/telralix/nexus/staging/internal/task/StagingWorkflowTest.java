@@ -22,10 +22,15 @@ import com.telralix.nexus.staging.internal.persist.StagingConfiguration;
 import com.telralix.nexus.staging.persist.model.CProfile;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.permission.WildcardPermission;
+import org.apache.shiro.mgt.RealmSecurityManager;
+import org.apache.shiro.realm.text.IniRealm;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.sonatype.licensing.LicensingException;
 import org.sonatype.nexus.configuration.application.NexusConfiguration;
+import org.sonatype.nexus.proxy.AccessDeniedException;
 import org.sonatype.nexus.proxy.ResourceStoreRequest;
 import org.sonatype.nexus.proxy.maven.gav.GavCalculator;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
@@ -103,6 +108,15 @@ class StagingWorkflowTest
   @Test
   void releaseWithAutoDropReleasesThenTheDropStopsAtTheLicence() throws Exception {
     final String id = closed("dropped");
+    // auto drop asks for the drop right (nexus:stagingdrop:create), not for the view of it
+    final IniRealm realm = (IniRealm) ((RealmSecurityManager) SecurityUtils.getSecurityManager()).getRealms().iterator().next();
+    realm.addAccount("viewer", "viewer123", "viewer");
+    realm.setRolePermissionResolver(role -> "viewer".equals(role) ? List.of(new WildcardPermission("nexus:stagingdrop:read"))
+        : List.of());
+    login("viewer");
+    assertThrows(AccessDeniedException.class, () -> manager().promoteStagingRepositories(List.of(id), "d", true));
+    login("deployment");
+    assertThrows(LicensingException.class, () -> manager().promoteStagingRepositories(List.of(id), "d", true));
     final RepositoryReleaseTask task = task(RepositoryReleaseTask.class, id).setAutoDrop(true);
     assertThrows(LicensingException.class, () -> run(task));
     assertNotNull(repository("releases").retrieveItem(new ResourceStoreRequest("/org/example/dropped/1.0/dropped-1.0.jar")));
@@ -276,5 +290,7 @@ class StagingWorkflowTest
     final StagingBundleException refused = assertThrows(StagingBundleException.class,
         () -> lookup(StagingBundleManager.class).storeBundle(bundle("pom.xml", "readme.txt"), "deployment", "10.0.0.9", "junit"));
     assertEquals("Invalid maven artifacts: [readme.txt]", refused.getMessage());
+    // neither upload leaves its temporary copy behind
+    assertFalse(new File(lookup(NexusConfiguration.class).getTemporaryDirectory(), "bundle.jar").exists());
   }
 }
