@@ -165,7 +165,7 @@ public class DefaultProfileSelector
           // now match conditions
           for (CCondition profileCondition : profile.getConditions()) {
             final String requestConditionValue =
-                (String) deployRequest.getMatchedProperties().get(profileCondition.getType());
+                deployRequest.getMatchedProperties().get(profileCondition.getType());
             // Every condition must match. A condition type missing from the request compares
             // against null, so it passes only when the condition value is also null. A matched
             // property that is not a String throws ClassCastException.
@@ -246,11 +246,11 @@ public class DefaultProfileSelector
         // A missing or empty repository condition accepts any request value. Otherwise the request
         // value must be equal to it, and a missing request value fails.
         if ((supportingNoIp || compareConditions(getConditionValue(stageRepo, "ip"),
-                (String) request.getMatchedProperties().get("ip")))
+                request.getMatchedProperties().get("ip")))
             && compareConditions(getConditionValue(stageRepo, "userId"),
-            (String) request.getMatchedProperties().get("userId"))
+            request.getMatchedProperties().get("userId"))
             && compareConditions(getConditionValue(stageRepo, "userAgent"),
-            (String) request.getMatchedProperties().get("userAgent")))
+            request.getMatchedProperties().get("userAgent")))
         {
           // The repository must also exist in the registry. Any error from the lookup skips this
           // candidate and the search goes on.

@@ -127,7 +127,7 @@ public class DefaultStagingBundleManager
         }
 
         final MavenRepository repository =
-            (MavenRepository) repositoryRegistry.getRepositoryWithFacet(repositoryId, MavenRepository.class);
+            repositoryRegistry.getRepositoryWithFacet(repositoryId, MavenRepository.class);
 
         log.debug("Storing: {}", bundle.getMavenPath(entry));
 

@@ -49,7 +49,7 @@ public class CActivityEvent implements Serializable, Cloneable
                 result.properties = new ArrayList<CProperty>();
                 for (CProperty o: properties)
                 {
-                    result.properties.add(((CProperty) o).clone());
+                    result.properties.add(o.clone());
                 }
             }
 

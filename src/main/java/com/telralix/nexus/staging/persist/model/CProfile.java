@@ -208,7 +208,7 @@ public class CProfile implements Serializable, Cloneable
                 // as well as the list.
                 for (CCondition o: conditions)
                 {
-                    result.conditions.add(((CCondition) o).clone());
+                    result.conditions.add(o.clone());
                 }
             }
 
@@ -229,7 +229,7 @@ public class CProfile implements Serializable, Cloneable
                 result.properties = new ArrayList<CProperty>();
                 for (CProperty o: properties)
                 {
-                    result.properties.add(((CProperty) o).clone());
+                    result.properties.add(o.clone());
                 }
             }
 

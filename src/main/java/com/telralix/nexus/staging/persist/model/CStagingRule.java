@@ -41,7 +41,7 @@ public class CStagingRule implements Serializable, Cloneable {
                 // rule.
                 result.properties = new ArrayList<CRuleProperty>();
                 for (CRuleProperty o : properties) {
-                    result.properties.add( ((CRuleProperty) o).clone() );
+                    result.properties.add( o.clone() );
                 }
             }
 

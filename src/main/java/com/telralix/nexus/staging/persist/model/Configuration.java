@@ -117,7 +117,7 @@ public class Configuration implements org.sonatype.configuration.Configuration, 
                 {
                     // Each profile is cloned in turn, so its own lists are copied too and the two
                     // configurations can be edited separately.
-                    result.profiles.add(((CProfile) o).clone());
+                    result.profiles.add(o.clone());
                 }
             }
 
@@ -133,7 +133,7 @@ public class Configuration implements org.sonatype.configuration.Configuration, 
                 result.ruleSets = new ArrayList<CStagingRuleSet>();
                 for (CStagingRuleSet o: ruleSets)
                 {
-                    result.ruleSets.add(((CStagingRuleSet) o).clone());
+                    result.ruleSets.add(o.clone());
                 }
             }
 
@@ -142,7 +142,7 @@ public class Configuration implements org.sonatype.configuration.Configuration, 
                 result.repositories = new ArrayList<CStageRepository>();
                 for (CStageRepository o: repositories)
                 {
-                    result.repositories.add(((CStageRepository) o).clone());
+                    result.repositories.add(o.clone());
                 }
             }
 

@@ -70,7 +70,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getTargetGroups().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -83,7 +83,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getFinishNotifyRoles().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -96,7 +96,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getPromotionNotifyRoles().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -109,7 +109,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getDropNotifyRoles().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -145,7 +145,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getCloseRuleSets().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -158,7 +158,7 @@ public class BasicVersionUpgrade
 
     for ( Iterator<String> iter = source.getPromoteRuleSets().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
@@ -376,7 +376,7 @@ public class BasicVersionUpgrade
     // decides which matching profile is selected.
     for ( Iterator<String> iter = source.getProfileOrder().iterator(); iter.hasNext(); )
     {
-      String item = (String) iter.next();
+      String item = iter.next();
 
       String resultItem = item;
 
