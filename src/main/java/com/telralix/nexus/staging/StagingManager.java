@@ -85,29 +85,30 @@ public interface StagingManager
    * extension configuration.
    *
    * @param repositoryIds    IDs of the staging repository to promote
-   * @param promotionTarget  target repository to promote to
-   * @param failOnError      if {@code true}, then the whole promotion is failed in single repo fails
+   * @param description      description of the promotion
+   * @param autoDrop         if {@code true}, then the repositories are dropped once released
    */
   void promoteStagingRepositories(List<String> repositoryIds,
-                                  String promotionTarget,
-                                  boolean failOnError) throws Exception;
+                                  String description,
+                                  boolean autoDrop) throws Exception;
 
   /**
    * Promotes and groups maven2 staging repositories. Creates a group repository and aggregates given repositories to the
    * group, transitioning them all to INSTAGED state.
    *
-   * @param repositoryIds   IDs of the staging repository to promote
-   * @param repositoryGroup target group to promote to
-   * @param promotionTarget target repository to promote to
-   * @param description     description of the promotion
+   * @param repositoryIds         IDs of the staging repository to promote
+   * @param description           description of the promotion
+   * @param stagingGroupProfileId the build promotion profile the group is created for
+   * @param userId                the user promoting
+   * @param ipAddress             the address the promotion comes from
    * @return id of successfully created group, or null if a problem occured (eg. no repositories were given)
    * @throws Exception
    */
   String promoteToGroupStagingRepositories(List<String> repositoryIds,
-                                           String repositoryGroup,
-                                           String promotionTarget,
                                            String description,
-                                           String succeededBuilder) throws Exception;
+                                           String stagingGroupProfileId,
+                                           String userId,
+                                           String ipAddress) throws Exception;
 
   /**
    * This method tries to drop all the given repository IDs from staging. Aggregates exceptions while
@@ -118,9 +119,9 @@ public interface StagingManager
    * @param profile      the profile into which the repositories belongs to
    * @param repositoryId repository to be dropped
    * @param description  description of the drop
-   * @param suppressable
-   * @param remove       physically removes repositories
-   * @param drop         staging repository is kept in system, marked as DROPPED
+   * @param fromTask
+   * @param notify       sends the drop notification
+   * @param recursive    drops the group the repository was promoted into too
    * @throws Exception
    * @deprecated explicit specifying of staging repositories is deprecated
    */
@@ -128,27 +129,29 @@ public interface StagingManager
   void dropStagingRepository(CProfile profile,
                              String repositoryId,
                              String description,
-                             boolean suppressable,
-                             boolean remove,
-                             boolean drop) throws Exception;
+                             boolean fromTask,
+                             boolean notify,
+                             boolean recursive) throws Exception;
 
   /**
    * This method tries to drop all the given repository IDs from staging. Aggregates exceptions while processing each.
    * After that all Repository IDs are attempted to be removed from Group Repository if they are the members, regardless
    * if they are deleted or not. But the group will be deleted only if all it's members were deleted.
    *
-   * @param description description of the drop
-   * @param remove      physically removes repositories
-   * @param drop        staging repository is kept in system, marked as DROPPED
+   * @param repositoryId repository to be dropped
+   * @param description  description of the drop
+   * @param fromTask
+   * @param notify       sends the drop notification
+   * @param recursive    drops the group the repository was promoted into too
    * @throws Exception
    * @deprecated explicit specifying of staging repositories is deprecated
    */
   @Deprecated
-  void dropStagingRepository(String description,
-                             String succeededBuilder,
-                             boolean failOnError,
-                             boolean remove,
-                             boolean drop) throws Exception;
+  void dropStagingRepository(String repositoryId,
+                             String description,
+                             boolean fromTask,
+                             boolean notify,
+                             boolean recursive) throws Exception;
 
   /**
    * Drops maven2 staging repositories by ID.

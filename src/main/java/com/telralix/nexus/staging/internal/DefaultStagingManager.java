@@ -543,8 +543,7 @@ public class DefaultStagingManager
   }
 
   @Override
-  public CProfile updateProfile(final CProfile _profile) throws AccessDeniedException, InvalidConfigurationException {
-    CProfile profile = _profile;
+  public CProfile updateProfile(final CProfile profile) throws AccessDeniedException, InvalidConfigurationException {
     // TODO: permission check??
     stagingConfiguration.updateProfile(profile);
     return profile;

@@ -333,15 +333,15 @@ public class DefaultStagingConfiguration
       ensureValid(vr);
 
       boolean stored = false;
-      CProfile stored_profile;
+      CProfile storedProfile;
       Iterator<CProfile> it = newConfiguration.getProfiles().iterator();
       while (it.hasNext()) {
-        stored_profile = it.next();
-        if (stored_profile.getId().equals(profile.getId())) {
+        storedProfile = it.next();
+        if (storedProfile.getId().equals(profile.getId())) {
           it.remove();
           // The repository id sequence is kept from the stored profile, so an update cannot reset
           // it.
-          profile.setRepositoryIdSequence(stored_profile.getRepositoryIdSequence());
+          profile.setRepositoryIdSequence(storedProfile.getRepositoryIdSequence());
           stored = true;
           break;
         }
@@ -408,9 +408,9 @@ public class DefaultStagingConfiguration
     try {
       log.debug("Deleting rule-set: {}", id);
       final Configuration newConfiguration = configurationSnapshot.clone();
-      for (CStagingRuleSet ruleSets : newConfiguration.getRuleSets()) {
-        if (ruleSets.getId().equals(id)) {
-          newConfiguration.removeRuleSet(ruleSets);
+      for (CStagingRuleSet ruleSet : newConfiguration.getRuleSets()) {
+        if (ruleSet.getId().equals(id)) {
+          newConfiguration.removeRuleSet(ruleSet);
           save(newConfiguration);
           break;
         }
@@ -449,11 +449,11 @@ public class DefaultStagingConfiguration
       // TODO: validate
 
       boolean stored = false;
-      CStagingRuleSet stored_ruleSet;
+      CStagingRuleSet storedRuleSet;
       Iterator<CStagingRuleSet> it = newConfiguration.getRuleSets().iterator();
       while (it.hasNext()) {
-        stored_ruleSet = it.next();
-        if (stored_ruleSet.getId().equals(ruleSet.getId())) {
+        storedRuleSet = it.next();
+        if (storedRuleSet.getId().equals(ruleSet.getId())) {
           it.remove();
           stored = true;
           break;

@@ -105,11 +105,11 @@ public class DefaultStagingConfigurationValidator
     else if (update) {
       // On update the mode may not move into or out of group mode. This relies on ctx holding the
       // group profile ids of the stored profiles.
-      boolean ctxDef = (ctx.getGroupProfileIds().contains(profile.getId()));
-      if (isGroup && !ctxDef) {
+      boolean wasGroup = (ctx.getGroupProfileIds().contains(profile.getId()));
+      if (isGroup && !wasGroup) {
         addValidationError(response, "mode", "Accept Mode cannot be change to Group.");
       }
-      if (!isGroup && ctxDef) {
+      if (!isGroup && wasGroup) {
         addValidationError(response, "mode", "Accept Mode cannot be change from Group.");
       }
     }

@@ -225,8 +225,8 @@ public class RepositoryReleaseTask
 
         List<Repository> members = source.sourceRepository.adaptToFacet(GroupRepository.class).getMemberRepositories();
         for (Repository member : members) {
-          ReleaseItem target = (ReleaseItem) resolveItem(member.getId());
-          collectMembers(collected, target);
+          ReleaseItem memberItem = (ReleaseItem) resolveItem(member.getId());
+          collectMembers(collected, memberItem);
         }
       }
       collected.add(source);

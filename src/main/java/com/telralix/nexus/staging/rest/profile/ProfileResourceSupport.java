@@ -115,10 +115,10 @@ public abstract class ProfileResourceSupport
       profile.addPromoteRuleSet(promoteRuleSet);
     }
 
-    for (Map.Entry<String, String> stagingPropertyDTO : model.getProperties().entrySet()) {
+    for (Map.Entry<String, String> entry : model.getProperties().entrySet()) {
       final CProperty cProperty = new CProperty();
-      cProperty.setName(stagingPropertyDTO.getKey());
-      cProperty.setValue(stagingPropertyDTO.getValue());
+      cProperty.setName(entry.getKey());
+      cProperty.setValue(entry.getValue());
       profile.addProperty(cProperty);
     }
 

@@ -91,9 +91,9 @@ public class ProfileExistsValidator
     String invalid(String label);
 
     @DefaultMessage("%s '%s' could not be found")
-    String notFound(String label, String repositoryName);
+    String notFound(String label, String profileId);
 
     @DefaultMessage("Access to %s '%s' is denied (permissions?)")
-    String accessDenied(String label, String repositoryName);
+    String accessDenied(String label, String profileId);
   }
 }

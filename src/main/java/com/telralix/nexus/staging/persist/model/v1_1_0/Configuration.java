@@ -75,12 +75,12 @@ public class Configuration
   }
 
   /**
-   * Appends at the end, so the new name ranks after every name already listed when profiles are
+   * Appends at the end, so the new id ranks after every id already listed when profiles are
    * sorted by this order.
    */
-  public void addProfileOrder( String profileName )
+  public void addProfileOrder( String profileId )
   {
-    getProfileOrder().add( profileName );
+    getProfileOrder().add( profileId );
   }
 
   public void addRepository( CStageRepository cStageRepository )
@@ -231,10 +231,10 @@ public class Configuration
     getProfiles().remove( cProfile );
   }
 
-  public void removeProfileOrder( String profileName )
+  public void removeProfileOrder( String profileId )
   {
-    // Removes only the first entry equal to the name. Any later duplicates stay in the order.
-    getProfileOrder().remove( profileName );
+    // Removes only the first entry equal to the id. Any later duplicates stay in the order.
+    getProfileOrder().remove( profileId );
   }
 
   public void removeRepository( CStageRepository cStageRepository )

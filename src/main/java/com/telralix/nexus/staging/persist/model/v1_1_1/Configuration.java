@@ -13,7 +13,7 @@ public class Configuration
     //---------------------------/
 
     
-    private String version = "1.1.1";
+    private String version = MODEL_VERSION;
     /**
      * Automatic staging is on unless it is turned off explicitly.
      */
@@ -49,12 +49,12 @@ public class Configuration
     /**
      * Method addProfileOrder
      * 
-     * @param profileName
+     * @param profileId
      */
-    public void addProfileOrder(String profileName)
+    public void addProfileOrder(String profileId)
     {
-        // Duplicates are not rejected, so adding the same name twice leaves two entries.
-        getProfileOrder().add(profileName);
+        // Duplicates are not rejected, so adding the same id twice leaves two entries.
+        getProfileOrder().add(profileId);
     } //-- void addProfileOrder(String) 
 
     /**
@@ -264,13 +264,13 @@ public class Configuration
     /**
      * Method removeProfileOrder
      * 
-     * @param profileName
+     * @param profileId
      */
-    public void removeProfileOrder(String profileName)
+    public void removeProfileOrder(String profileId)
     {
         // The parameter is a String, so this calls List.remove(Object), not remove(int). It
-        // removes only the first equal name and does nothing if the name is absent.
-        getProfileOrder().remove(profileName);
+        // removes only the first equal id and does nothing if the id is absent.
+        getProfileOrder().remove(profileId);
     } //-- void removeProfileOrder(String) 
 
     /**
