@@ -17,7 +17,7 @@ public class StagingProfileCombobox
 
   public static final String STAGING_PROFILES = "stagingProfiles";
 
-  private static final StagingProfileCombobox.Messages messages = I18N.create(StagingProfileCombobox.Messages.class);
+  private static final Messages messages = I18N.create(Messages.class);
 
   public StagingProfileCombobox(final String id,
                                 final String label,

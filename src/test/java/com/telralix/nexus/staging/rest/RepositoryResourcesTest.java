@@ -3,6 +3,7 @@ package com.telralix.nexus.staging.rest;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.telralix.nexus.staging.StagingManager;
 import com.telralix.nexus.staging.internal.task.RepositoryCloseTask;
 import com.telralix.nexus.staging.internal.task.RepositoryPromoteTask;
 import com.telralix.nexus.staging.persist.model.CProfile;
@@ -95,7 +96,7 @@ class RepositoryResourcesTest
     final String described = http(ADMIN, "PUT", "/repository/" + id,
         "<stagingProfileRepository><description>Release 1.0</description></stagingProfileRepository>");
     assertTrue(described.startsWith("200 ") && described.contains("<description>Release 1.0</description>"), described);
-    assertEquals("Release 1.0", lookup(com.telralix.nexus.staging.StagingManager.class).getStageRepositoryById(id).getDescription());
+    assertEquals("Release 1.0", lookup(StagingManager.class).getStageRepositoryById(id).getDescription());
     assertEquals("404 No such repository: nope", get("/repository/nope"));
 
     final String activity = get("/repository/" + id + "/activity");

@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.common.eventbus.Subscribe;
@@ -36,6 +38,7 @@ import org.eclipse.sisu.wire.ParameterKeys;
 import org.eclipse.sisu.wire.WireModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.log.LogConfigurationCustomizer;
 import org.sonatype.nexus.proxy.registry.RepositoryRegistry;
 import org.sonatype.nexus.proxy.repository.GroupRepository;
 import org.sonatype.nexus.proxy.repository.Repository;
@@ -53,7 +56,7 @@ public final class Launcher
   private final HttpFront front;
 
   /** The loggers the customizers set (java.util.logging keeps loggers only weakly). */
-  private final java.util.List<java.util.logging.Logger> customizedLoggers = new java.util.ArrayList<>();
+  private final List<java.util.logging.Logger> customizedLoggers = new ArrayList<>();
 
   private Launcher(final File work, final int port) throws IOException {
     this.work = work.getAbsoluteFile();
@@ -147,8 +150,8 @@ public final class Launcher
    * Every LogConfigurationCustomizer sets the levels of its loggers; DEFAULT is the host's level, INFO.
    */
   private void customizeLogging() {
-    final Key<org.sonatype.nexus.log.LogConfigurationCustomizer> key = Key.get(org.sonatype.nexus.log.LogConfigurationCustomizer.class);
-    for (BeanEntry<?, org.sonatype.nexus.log.LogConfigurationCustomizer> bean : injector.getInstance(BeanLocator.class).locate(key)) {
+    final Key<LogConfigurationCustomizer> key = Key.get(LogConfigurationCustomizer.class);
+    for (BeanEntry<?, LogConfigurationCustomizer> bean : injector.getInstance(BeanLocator.class).locate(key)) {
       bean.getValue().customize((name, level) -> {
         final java.util.logging.Logger logger = java.util.logging.Logger.getLogger(name);
         logger.setLevel(java.util.logging.Level.INFO);

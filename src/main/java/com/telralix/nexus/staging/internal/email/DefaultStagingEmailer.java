@@ -157,8 +157,6 @@ public class DefaultStagingEmailer
           result.add(email.trim());
         }
       }
-
-      return result;
     }
 
     return result;

@@ -108,10 +108,8 @@ public class ChecksumStagingRuleEvaluator
         for (String name : Splitter.on(',').omitEmptyStrings().split(checksums)) {
           result.add(Checksum.valueOf(name.toUpperCase(Locale.ENGLISH)));
         }
-        return result;
-      } else {
-        return result;
       }
+      return result;
     }
   }
 

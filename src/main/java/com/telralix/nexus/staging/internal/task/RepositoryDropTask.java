@@ -49,7 +49,7 @@ public class RepositoryDropTask
 
   @Override
   public String getTaskDescription() {
-    return String.format("Dropping staging repositories: %s", (memberIds));
+    return String.format("Dropping staging repositories: %s", memberIds);
   }
 
   /**

@@ -64,7 +64,7 @@ public class RepositoryPromoteTask
 
   @Override
   public String getTaskDescription() {
-    return String.format("Promoting staging repositories: %s", (memberIds));
+    return String.format("Promoting staging repositories: %s", memberIds);
   }
 
   /**
@@ -240,12 +240,11 @@ public class RepositoryPromoteTask
       groupRepository = getStagingRepositoryManager().createCurrentRepositoryGroupForProfile(
           promotionProfile, promotionRepository, repositoryIds);
 
-      final CStageRepository tmp = promotionRepository;
       getStagingConfiguration().applyx(new ConfigurationFunctionSupport<Object>()
       {
         @Override
         protected Object doApply() throws Exception {
-          config.addRepository(tmp);
+          config.addRepository(promotionRepository);
           return null;
         }
       });

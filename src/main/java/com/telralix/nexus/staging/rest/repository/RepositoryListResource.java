@@ -73,8 +73,7 @@ public class RepositoryListResource
         for (CStageRepository item : getRepositories()) {
           CProfile profile = profiles.get(item.getProfileId());
           try {
-            StagingProfileRepositoryDTO data = RepositoryListResource.this.convert(item, profile);
-            dtos.add(data);
+            dtos.add(RepositoryListResource.this.convert(item, profile));
           }
           catch (NoSuchRepositoryException e) {
             if (RepositoryListResource.this.log.isTraceEnabled()) {

@@ -38,7 +38,7 @@ public class RepositoryMembersResource
 
   private static final String GROUP_REPOSITORY_ID = "groupRepoId";
 
-  public static final String PATH = RepositoryMembersResource.RESOURCE_URI_PART + "{" + GROUP_REPOSITORY_ID + "}";
+  public static final String PATH = RESOURCE_URI_PART + "{" + GROUP_REPOSITORY_ID + "}";
 
   @Override
   public PathProtectionDescriptor getResourceProtection() {
@@ -84,7 +84,7 @@ public class RepositoryMembersResource
         resource.setText(member.getName());
         resource.setDescription(repositoryModel.getDescription());
         Reference ref;
-        if (GroupRepository.class.isInstance(member)) {
+        if (member instanceof GroupRepository) {
           resource.setLeaf(false);
           ref = createRepositoryStagingGroupReference(request, member.getId());
           resource.setResourceURI(ref.toString());

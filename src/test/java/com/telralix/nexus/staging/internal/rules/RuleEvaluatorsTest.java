@@ -3,6 +3,7 @@ package com.telralix.nexus.staging.internal.rules;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -143,7 +144,7 @@ class RuleEvaluatorsTest
     store(repository, "/org/ex/lib/maven-metadata.xml", "<metadata/>".getBytes(StandardCharsets.UTF_8));
     assertEquals(NONE, failures("signature-staging", repository, closed, null));
     try {
-      java.nio.file.Files.write(keyringFile().toPath(), new byte[]{(byte) 0x99, 0, 3, 9, 9, 9});
+      Files.write(keyringFile().toPath(), new byte[]{(byte) 0x99, 0, 3, 9, 9, 9});
       assertEquals(List.of("Failed to validate the pgp signature of '" + BASE + ".jar', check the logs."),
           failures("signature-staging", repository, closed, null));
     }

@@ -18,6 +18,7 @@ import com.telralix.nexus.staging.events.StagingRepositoryClosedEvent;
 import com.telralix.nexus.staging.events.StagingRepositoryDroppedEvent;
 import com.telralix.nexus.staging.internal.DefaultStagingBundleManager;
 import com.telralix.nexus.staging.internal.StagingConfig;
+import com.telralix.nexus.staging.internal.activity.ActivityManager;
 import com.telralix.nexus.staging.internal.persist.StagingConfiguration;
 import com.telralix.nexus.staging.persist.model.CProfile;
 import org.apache.commons.fileupload.FileItem;
@@ -160,7 +161,7 @@ class StagingWorkflowTest
     assertFalse(lookup(RepositoryRegistry.class).repositoryIdExists(id));
     assertFalse(storage.exists());
     assertThrows(IllegalStateException.class, () -> manager().getStageRepositoryById(id));
-    assertTrue(lookup(com.telralix.nexus.staging.internal.activity.ActivityManager.class).list(id).isEmpty());
+    assertTrue(lookup(ActivityManager.class).list(id).isEmpty());
     assertEquals(1, mails("Subject: Nexus: Staging Repository Dropped").stream().filter(m -> m.contains(id)).count());
     assertTrue(events.stream().anyMatch(e -> e instanceof StagingRepositoryDroppedEvent
         && id.equals(((StagingRepositoryDroppedEvent) e).getRepositoryId())));
