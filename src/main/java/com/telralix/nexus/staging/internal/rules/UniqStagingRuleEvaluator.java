@@ -123,7 +123,7 @@ public class UniqStagingRuleEvaluator
           }
         }
         else if (path.endsWith(".jar")) {
-          // ok, got a jar, we have to check is there associated POM and it is ?pom packaging?
+          // ok, got a jar, we have to check is there associated POM and it is "pom" packaging
           final ResourceStoreRequest pomRequest =
               new ResourceStoreRequest(path.substring(0, path.length() - ".jar".length()) + ".pom");
           // The sibling POM path swaps the extension, e.g. "/g/a/1.0/a-1.0.jar" becomes
